@@ -1,0 +1,100 @@
+package com.mivino.applibrary.DeviceApi.Model;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+
+import unnamed.JsonArray;
+import unnamed.JsonObject;
+
+public class Parameter {
+	private JsonObject json;
+
+	public Parameter(){
+		json = new JsonObject();
+
+	}
+
+	public Parameter(JsonObject obj){
+		json = obj;
+	}
+
+
+	/**
+	 * Wraps the input JsonObject under the given root key, in the form
+	 * of { rootKey: { } }
+	 * @param obj
+	 * @param rootKey
+	 * @throws JSONException
+	 */
+	public Parameter(JsonObject obj,String rootKey) throws JSONException{
+		json = new JsonObject();
+		json.put(rootKey,obj);
+	}
+
+
+	public void add(String key,Boolean inB) throws JSONException{
+		json.put(key,inB);
+	}
+
+	public void add(String key,Integer inI) throws JSONException{
+		json.put(key, inI);
+	}
+
+	public void add(String key,String inS) throws JSONException{
+		json.put(key,inS);
+	}
+
+	public void add(String key,Object inObj) throws JSONException{
+		json.put(key,inObj);
+	}
+
+	/**
+	 * Builds a new object in which keys from obj overwrite equal keys already held, because obj is
+	 * copied second. Objects returned earlier by getJSONObject do not see the merge.
+	 */
+	public void add(JsonObject obj) throws JSONException{
+		JsonObject merged = new JsonObject();
+		for (JsonObject o : new JsonObject[]{json, obj}) {
+		    for (Iterator it = o.keys(); it.hasNext(); ) {
+		        String k = (String) it.next();
+		        merged.put(k, o.get(k));
+		    }
+		}
+		json = merged;
+	}
+
+	public void add(String key,JsonArray jsonArray) throws JSONException{
+		json.put(key,jsonArray);
+	}
+
+	public void clean(){
+		json = new JsonObject();
+	}
+
+	/**
+	 * Each put at index length() appends, so the array holds param1 at 0 and param2 at 1.
+	 */
+	public static JsonArray createJsonArray(Parameter param1,Parameter param2) throws JSONException{
+		JsonArray newJsonArray = new JsonArray();
+		newJsonArray.put(newJsonArray.length(),param1);
+		newJsonArray.put(newJsonArray.length(),param2);
+		return newJsonArray;
+	}
+
+	/**
+	 * Mutates the given array and returns that same array.
+	 */
+	public static JsonArray addElement(JsonArray array, Parameter param) throws JSONException{
+		array.put(array.length(), param.getJSONObject());
+		return array;
+	}
+
+	/**
+	 * Returns the held object itself, so changes made through it show in this Parameter.
+	 */
+	public JsonObject getJSONObject(){
+		return json;
+	}
+
+}

@@ -1,0 +1,198 @@
+package com.mivino.applibrary.Model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+
+import unnamed.JsonMap;
+
+/**
+ * This is one shared instance per process. lastSavedInfo is the baseline that
+ * isRegistrationInfoUpdated compares against.
+ */
+public class RegistrationInfo {
+	private String name= null;
+	private String surname= null;
+	private String cityCode = null;
+	private String phoneNumber= null;
+	private String email= null;
+	private static RegistrationInfo instance=null;
+	public boolean isFilled = false;
+	private static RegistrationInfo lastSavedInfo = null;
+	private RegistrationInfo()
+	{}
+	private RegistrationInfo(RegistrationInfo info)
+	{
+		this.name = info.name;
+		this.surname = info.surname;
+		this.cityCode = info.cityCode;
+		this.phoneNumber = info.phoneNumber;
+		this.email = info.email;
+	}
+	public static RegistrationInfo getRegistrationInfo()
+	{
+		if (instance == null)
+			instance = new RegistrationInfo();
+		return instance;
+	}
+	public Map prepareObjectforDatabase()
+	{
+		Map map = new HashMap();
+		map.put("name", name);
+		map.put("surname", surname);
+		map.put("cityCode", cityCode);
+		map.put("phoneNumber", phoneNumber);
+		map.put("email", email);
+		return map;
+	}
+	/**
+	 * Every element of apDevices must be an ApDevice, or the cast throws ClassCastException.
+	 */
+	public Map prepareObjectforServer(Object[] apDevices)
+	{
+		Map map = new HashMap();
+		ArrayList<String> serials = new ArrayList<String>();
+		map.put("StName", name);
+		map.put("StSurname", surname);
+		map.put("InCityCode", cityCode);
+		map.put("StTelFaxGSM", phoneNumber);
+		map.put("StMailAddress", email);
+		for (int i = 0; i < apDevices.length; i++) {
+			serials.add(((ApDevice) apDevices[i]).sn);
+		}
+		
+		map.put("StSerialNo", serials);
+		return map;
+	}
+	/**
+	 * Fields absent from the input keep their earlier values. Returns the first missing required
+	 * field, or null when complete.
+	 */
+	public String parseInput(JsonMap registrationJson) throws JSONException {
+		isFilled = true;
+		Iterator<String> item = registrationJson.keys();
+		while(item.hasNext())
+		{
+			String tempStr = item.next();
+			if(tempStr.equalsIgnoreCase("name"))
+				name = registrationJson.getString("name");
+			else if(tempStr.equalsIgnoreCase("surname"))
+				surname = registrationJson.getString("surname");
+			else if(tempStr.equalsIgnoreCase("cityCode"))
+				cityCode = registrationJson.getString("cityCode");
+			else if(tempStr.equalsIgnoreCase("phoneNumber"))
+				phoneNumber = registrationJson.getString("phoneNumber");
+			else if(tempStr.equalsIgnoreCase("email"))
+				email = registrationJson.getString("email");
+		}
+		String missingField = findMissingField();
+		// The baseline is captured only once, from the first complete input. Later calls do not
+		// move it.
+		if(lastSavedInfo == null && missingField == null)
+		{
+			lastSavedInfo = new RegistrationInfo(this);
+		}
+		if(missingField != null)
+		{
+			isFilled = false;
+		}
+		return missingField;
+	}
+	/**
+	 * The check order is name, surname, then email. Reaching the else branch also turns a null
+	 * cityCode or phoneNumber into "".
+	 */
+	private String findMissingField()
+	{
+		if(name == null)
+			return "name";
+		else if(surname == null)
+			return "surname";
+		else
+		{
+			if(cityCode == null)
+				cityCode = "";
+			if(phoneNumber == null)
+				phoneNumber = "";
+			if(email == null)
+				return "email";
+		}
+		return null;
+	}
+	public void parseInputFromDb(String registrationJsonStr)
+	{
+		isFilled = true;
+		JsonMap registrationJson;
+		try {
+			registrationJson = new JsonMap(registrationJsonStr);
+		} catch (JSONException e) {
+			// Unparsable JSON leaves every field unchanged.
+			return;
+		}
+		Iterator<String> item = registrationJson.keys();
+		while(item.hasNext())
+		{
+			String tempStr = item.next();
+			try
+			{
+				if(tempStr.equalsIgnoreCase("name"))
+					name = registrationJson.getString("name");
+				else if(tempStr.equalsIgnoreCase("surname"))
+					surname = registrationJson.getString("surname");
+				else if(tempStr.equalsIgnoreCase("cityCode"))
+					cityCode = registrationJson.getString("cityCode");
+				else if(tempStr.equalsIgnoreCase("phoneNumber"))
+					phoneNumber = registrationJson.getString("phoneNumber");
+				else if(tempStr.equalsIgnoreCase("email"))
+					email = registrationJson.getString("email");
+			}
+			catch(JSONException ex)
+			{
+				// A failed field read marks the info unfilled and moves on to the next key.
+				isFilled = false;
+				continue;
+			}
+		}
+		// Unlike parseInput, the baseline is taken here even when fields are missing.
+		if(lastSavedInfo == null)
+		{
+			lastSavedInfo = new RegistrationInfo(this);
+		}
+	}
+	/**
+	 * Compares against the baseline, then replaces the baseline with the current values. A second
+	 * call with no edits returns false.
+	 */
+	public boolean isRegistrationInfoUpdated()
+	{
+		boolean isDiff = isChangedFromSaved();
+		lastSavedInfo = new RegistrationInfo(this);
+		return isDiff;
+	}
+	private boolean isChangedFromSaved()
+	{
+		// With no baseline, nothing counts as changed. The saved fields must be non-null because
+		// equals is called on them.
+		if(lastSavedInfo == null)
+			return false;
+		else 
+			if(!lastSavedInfo.email.equals(email))
+				return true;
+			else 
+				if(!lastSavedInfo.name.equals(name))
+					return true;
+				else 
+					if(!lastSavedInfo.cityCode.equals(cityCode))
+						return true;
+					else 
+						if(!lastSavedInfo.phoneNumber.equals(phoneNumber))
+							return true;
+						else 
+							if(!lastSavedInfo.surname.equals(surname))
+								return true;
+		return false;
+	}
+}
