@@ -57,6 +57,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ApManager {
 
@@ -123,7 +125,7 @@ public class ApManager {
 
     public void registerBridgeHandlers() {
 
-        bridge.registerHandler(HandlerNameEnum.BRIDGEREADY.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.BRIDGEREADY.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
                 ApManager.this.start();
@@ -131,7 +133,7 @@ public class ApManager {
             }
         });
 
-        bridge.registerHandler(HandlerNameEnum.GETCURRENTNETWORK.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.GETCURRENTNETWORK.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
                 Map<Object, Object> map = new HashMap<Object, Object>();
@@ -148,20 +150,20 @@ public class ApManager {
         });
 
 
-        bridge.registerHandler(HandlerNameEnum.UPDATEDEVICE.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.UPDATEDEVICE.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
-                JsonMap jsonObject = new JsonMap(data);
-                JsonMap jobj = null;
+                JSONObject jsonObject = new JSONObject(data);
+                JSONObject jobj = null;
                 Map<Object, Object> updateDevice = new HashMap<Object, Object>();
                 String errorMessage = null;
                 // The payload may be wrapped in "data" or sent bare, and both forms are accepted.
                 if (jsonObject.has("data"))
-                    jobj = jsonObject.getJsonMap("data");
+                    jobj = jsonObject.getJSONObject("data");
                 if (jobj != null)
                     jsonObject = jobj;
                 if (jsonObject.has("accessPoint")) {
-                    JsonMap tempJsonObject = jsonObject.getJsonMap("accessPoint");
+                    JSONObject tempJsonObject = jsonObject.getJSONObject("accessPoint");
                     String keyOfSelectedAp = tempJsonObject.getString("mac");
                     ApDevice device = apDevices.get(keyOfSelectedAp);
 
@@ -178,7 +180,7 @@ public class ApManager {
                         // The label is pushed to the device before the database. On failure, an
                         // empty update and the error go back, and the database is not touched,
                         // though the in-memory x, y and label are already changed.
-                        ConfigurationFile.ErrorState flag = DeviceApiHandler.getInstance(null).updateDeviceLabel(device.ip, device.label, device.meshId);
+                        ConfigurationFile.ErrorState flag = DeviceApiHandler.getInstance(null).setApName(device.ip, device.label, device.meshId);
                         if (flag != ConfigurationFile.ErrorState.SUCCESS) {
                             bridge.callHandler(updateDevice, HandlerNameEnum.UPDATEDEVICES.toString(), null);
                             jsCallback.callback(DeviceApiRequestModel.createErrorResponse(flag));
@@ -193,7 +195,7 @@ public class ApManager {
                 }
 
                 if (jsonObject.has("host")) {
-                    JsonMap tempJsonObject = jsonObject.getJsonMap("host");
+                    JSONObject tempJsonObject = jsonObject.getJSONObject("host");
                     String keyOfSelectedClient = tempJsonObject.getString("mac");
                     ApConnectedDevice realClient = connectedDevices.get(keyOfSelectedClient);
                     if (realClient != null) {
@@ -233,19 +235,19 @@ public class ApManager {
         });
 
 
-        bridge.registerHandler(HandlerNameEnum.REMOVEDEVICE.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.REMOVEDEVICE.toString(), new WebViewJavascriptBridge.MessageHandler() {
             public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) {
                 Map<Object, Object> removeObject = new HashMap<Object, Object>();
                 String errorMessage = null;
                 try {
-                    JsonMap jsonObject = new JsonMap(data);
-                    JsonMap jobj = null;
+                    JSONObject jsonObject = new JSONObject(data);
+                    JSONObject jobj = null;
                     if (jsonObject.has("data"))
-                        jobj = jsonObject.getJsonMap("data");
+                        jobj = jsonObject.getJSONObject("data");
                     if (jobj != null)
                         jsonObject = jobj;
                     if (jsonObject.has("accessPoint")) {
-                        String mac = jsonObject.getJsonMap("accessPoint").getString("mac");
+                        String mac = jsonObject.getJSONObject("accessPoint").getString("mac");
                         ApManager.this.dataBase.deleteApDevice(ApManager.this.apDevices.get(mac));
                         ApManager.this.apDevices.get(mac).stopMonitorTopology();
                         removeObject.put("accessPoints", new ArrayList<Object>());
@@ -253,7 +255,7 @@ public class ApManager {
                         ApManager.this.apDevices.remove(mac);
                     }
                     if (jsonObject.has("host")) {
-                        String mac = jsonObject.getJsonMap("host").getString("mac");
+                        String mac = jsonObject.getJSONObject("host").getString("mac");
                         ApManager.this.dataBase.removeApConnectedDevice(ApManager.this.connectedDevices.get(mac));
                         removeObject.put("hosts", new ArrayList<Object>());
                         ((List) removeObject.get("hosts")).add(ApManager.this.connectedDevices.get(mac).prepareObjectForBridge());
@@ -268,7 +270,7 @@ public class ApManager {
             }
         });
 
-        bridge.registerHandler(HandlerNameEnum.UIREADY.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.UIREADY.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, final WebViewJavascriptBridge.ResponseCallback jsCallback) {
                 setCurrentNetwork(networkManager.fetchSSIDInfoInit(context));
@@ -279,7 +281,7 @@ public class ApManager {
         });
 
 
-        bridge.registerHandler(HandlerNameEnum.GETDEVICES.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.GETDEVICES.toString(), new WebViewJavascriptBridge.MessageHandler() {
             public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) {
                 Map<Object, Object> map = new HashMap<Object, Object>();
                 List<Map<Object, Object>> list = new ArrayList<Map<Object, Object>>();
@@ -291,7 +293,7 @@ public class ApManager {
                     list.add(apDevices.get(key).prepareObjectForBridge());
                 }
                 map.put("accessPoints", list);
-                list.clear();
+                list = new ArrayList<Map<Object, Object>>();
                 itr = connectedDevices.keySet().iterator();
                 while (itr.hasNext()) {
                     key = itr.next();
@@ -303,7 +305,7 @@ public class ApManager {
             }
         });
 
-        bridge.registerHandler(HandlerNameEnum.INITDATABASE.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.INITDATABASE.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, final WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
                 resetDatabase();
@@ -311,7 +313,7 @@ public class ApManager {
             }
         });
 
-        bridge.registerHandler(HandlerNameEnum.QUERYFRIENDLYNAMES.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.QUERYFRIENDLYNAMES.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, final WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
                 // There is no reply to the JS callback for this request.
@@ -319,11 +321,11 @@ public class ApManager {
             }
         });
 
-        bridge.registerHandler(HandlerNameEnum.SENDACTIVITIONCODE.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.SENDACTIVITIONCODE.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, final WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
-                JsonMap jsonObject = new JsonMap(data);
-                JsonMap sent = jsonObject.getJsonMap("data");
+                JSONObject jsonObject = new JSONObject(data);
+                JSONObject sent = jsonObject.getJSONObject("data");
                 if (!sent.has("email")) {
                     jsCallback.callback(buildResponse("no data available"));
                 } else {
@@ -365,13 +367,13 @@ public class ApManager {
                     Map<Object, Object> output = new HashMap<Object, Object>();
                     try {
                         HttpsSecureOperation https = HttpsSecureOperation.getHttpsSecureOperation();
-                        Map<String, String> rValue = https.sendInfoToServer("https://mobileapp2.vendor.example/api/", new JsonMap(postBody).toString());
+                        Map<String, String> rValue = https.sendInfoToServer("https://mobileapp2.vendor.example/api/", new JSONObject(postBody).toString());
 
                         if (rValue.get("responseCode") != null) {
                             if (rValue.get("responseCode").equalsIgnoreCase("200")) {
-                                JsonList xArray = new JsonList(rValue.get("value"));
+                                JSONArray xArray = new JSONArray(rValue.get("value"));
                                 // Only the first element of the returned array is read.
-                                JsonMap json = xArray.getJsonMap(0);
+                                JSONObject json = xArray.getJSONObject(0);
                                 if (json.has("error")) {
                                     Map err = new HashMap<String, String>();
                                     err.put("code", json.getString("error"));
@@ -403,11 +405,11 @@ public class ApManager {
             }
         });
 
-        bridge.registerHandler(HandlerNameEnum.SENDREMOTEURL.toString(), new WebViewJavascriptBridge.BridgeHandler() {
+        bridge.registerHandler(HandlerNameEnum.SENDREMOTEURL.toString(), new WebViewJavascriptBridge.MessageHandler() {
             @Override
             public void handle(String data, final WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
-                JsonMap jsonObject = new JsonMap(data);
-                JsonMap sent = jsonObject.getJsonMap("data");
+                JSONObject jsonObject = new JSONObject(data);
+                JSONObject sent = jsonObject.getJSONObject("data");
                 if (!sent.has("email")) {
                     jsCallback.callback(buildResponse("no data available"));
                 } else {
@@ -431,12 +433,12 @@ public class ApManager {
                     Map<Object, Object> output = new HashMap<Object, Object>();
                     try {
                         HttpsSecureOperation https = HttpsSecureOperation.getHttpsSecureOperation();
-                        Map<String, String> rValue = https.sendInfoToServer("https://mobileapp2.vendor.example/api/", new JsonMap(postBody).toString());
+                        Map<String, String> rValue = https.sendInfoToServer("https://mobileapp2.vendor.example/api/", new JSONObject(postBody).toString());
 
                         if (rValue.get("responseCode") != null) {
                             if (rValue.get("responseCode").equalsIgnoreCase("200")) {
-                                JsonList xArray = new JsonList(rValue.get("value"));
-                                JsonMap json = xArray.getJsonMap(0);
+                                JSONArray xArray = new JSONArray(rValue.get("value"));
+                                JSONObject json = xArray.getJSONObject(0);
                                 if (json.has("error")) {
                                     Map err = new HashMap<String, String>();
                                     err.put("code", json.getString("error"));
@@ -973,7 +975,7 @@ public class ApManager {
                 try {
                     HttpsSecureOperation https = HttpsSecureOperation.getHttpsSecureOperation();
                     AirLog.Log_i("send server", -8);
-                    Map<String, String> check = https.sendInfoToServer("https://companionapp2.vendor.example", new JsonMap(map).toString());
+                    Map<String, String> check = https.sendInfoToServer("https://companionapp2.vendor.example", new JSONObject(map).toString());
 
                     if(check.get("responseCode") != null) {
                         if (check.get("responseCode").equalsIgnoreCase("200")) {
@@ -1462,7 +1464,7 @@ public class ApManager {
 
         // deviceId -1 marks a client with no stored row, so a row is saved and the new id taken.
         if (dbDevice.deviceId == -1) {
-            device.deviceId = (int) dataBase.saveApConnectedDevice(dbDevice);
+            device.deviceId = (int) dataBase.saveApConnectedDevice(device);
         } else if ((dbDevice.ip != null && !dbDevice.ip.equals("")) || (device.ip == null || device.ip.equals(""))) {
             if ((device.ip != null && !device.ip.equals("")) || (dbDevice.ip == null || dbDevice.ip.equals(""))) {
                 device.deviceId = dbDevice.deviceId;

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DeviceApiHandler {
 
@@ -56,15 +57,15 @@ public class DeviceApiHandler {
 	private Map<Object, Object> sendWithTokenRetry(
 			DeviceApiRequestModelWithToken model, DeviceApiClient api) {
 		if (model.map_result.get("error") != null) {
-			JsonWrapper error = null;
+			JSONObject error = null;
 			try {
-				if (model.map_result.get("error") instanceof JsonWrapper) {
-					error = (JsonWrapper) model.map_result.get("error");
+				if (model.map_result.get("error") instanceof JSONObject) {
+					error = (JSONObject) model.map_result.get("error");
 				} else if (model.map_result.get("error") instanceof Map<?, ?>) {
-					error = new JsonWrapper((Map) model.map_result
+					error = new JSONObject((Map) model.map_result
 							.get("error"));
 				} else {
-					error = new JsonWrapper((String) model.map_result
+					error = new JSONObject((String) model.map_result
 							.get("error"));
 				}
 			} catch (JSONException e) {
@@ -132,7 +133,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JsonWrapper) null);
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -154,7 +155,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 						}
 						bridge.callHandler(sendValue,
 								HandlerNameEnum.GETMYNETWORKRESPONSE
@@ -167,7 +168,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JsonWrapper) null);
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -192,7 +193,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 						}
 						bridge.callHandler(sendValue,
 								HandlerNameEnum.GETGUESTNETWORKRESPONSE
@@ -207,7 +208,7 @@ public class DeviceApiHandler {
 
 						// version is exception to the login rule. any valid ip
 						// address with regards to the version is good enough
-						DeviceApiClient api = parseApiRequest(data, (JsonWrapper) null);
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
 							{
@@ -220,7 +221,7 @@ public class DeviceApiHandler {
 							sendValue = DeviceApiRequestModel.createErrorResponse(ConfigurationFile.ERROR_INVALID_JSON, "Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 
 						}
 						bridge.callHandler(sendValue, HandlerNameEnum.GETVERSIONRESPONSE.toString(), null);
@@ -232,7 +233,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JsonWrapper) null);
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
 							{
@@ -252,7 +253,7 @@ public class DeviceApiHandler {
 											.get(key);
 									if (apDevice.ip != null && apDevice.ip.equals(api.ipAddress)) {
 										apDevice.meshId = (String) apSystem.map_result
-												.get("meshId");
+												.get("mesh_id");
 										apDevice.isConfigDefault = (Boolean) apSystem.map_result
 												.get("is_default_placeholder");
 										database.updateApDevice(apDevice);
@@ -265,7 +266,7 @@ public class DeviceApiHandler {
 							sendValue = DeviceApiRequestModel.createErrorResponse(ConfigurationFile.ERROR_INVALID_JSON, "Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 						}
 						bridge.callHandler(sendValue, HandlerNameEnum.GETSYSTEMRESPONSE.toString(), null);
 
@@ -277,12 +278,12 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JsonWrapper) null);
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						EnergySaving energySaving = null;
 						try {
 							ErrorState returnCode = validateApi(api);
 							if (returnCode != ErrorState.SUCCESS) {
-								jsCallback.respond(DeviceApiRequestModel.createErrorResponse(returnCode));
+								jsCallback.callback(DeviceApiRequestModel.createErrorResponse(returnCode));
 								bridge.callHandler(DeviceApiRequestModel.createErrorResponse(returnCode), HandlerNameEnum.GETENERGYSAVINGRESPONSE.toString(), null);
 							} else {
 
@@ -290,12 +291,12 @@ public class DeviceApiHandler {
 								api.loadEnergySaving(energySaving);
 
 								sendWithTokenRetry(energySaving, api);
-								GsonParser jsonParser = new GsonParser();
-								GsonResult gsonObject = (GsonResult) jsonParser
-										.parse(new JsonWrapper(
+								com.google.gson.JsonParser jsonParser = new com.google.gson.JsonParser();
+								com.google.gson.JsonObject gsonObject = (com.google.gson.JsonObject) jsonParser
+										.parse(new JSONObject(
 												energySaving.map_result)
 												.toString());
-								jsCallback.respond(gsonObject);
+								jsCallback.callback(gsonObject);
 								bridge.callHandler(gsonObject,
 										HandlerNameEnum.GETENERGYSAVINGRESPONSE
 												.toString(), jsCallback);
@@ -305,7 +306,7 @@ public class DeviceApiHandler {
 									.createErrorResponse(
 											ConfigurationFile.ERROR_INVALID_JSON,
 											"Invalid Json In Response", "");
-							jsCallback.respond(energySaving.map_result);
+							jsCallback.callback(energySaving.map_result);
 							bridge.callHandler(energySaving.map_result,
 									HandlerNameEnum.GETENERGYSAVINGRESPONSE
 											.toString(), jsCallback);
@@ -319,7 +320,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JsonWrapper) null);
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -342,7 +343,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 						}
 
 					}
@@ -362,28 +363,28 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						JsonWrapper jsonData = null;
+						JSONObject jsonData = null;
 
 						LoginManager.getInstance().reset();
 
 						DeviceApiClient api = null;
 						try {
-							JsonWrapper jsonObject;
-							jsonObject = new JsonWrapper(data);
+							JSONObject jsonObject;
+							jsonObject = new JSONObject(data);
 							try {
 
 								if (jsonObject.has("data")) {
-									jsonData = jsonObject.getObject("data");
+									jsonData = jsonObject.getJSONObject("data");
 								}
 
 								// need to verify exsiting mesh
 
-								api = parseApiRequest(data, (JsonWrapper) null);
+								api = parseApiRequest(data, (JSONObject) null);
 								if (api.meshId == null) {
 									// the meshId was not discovered. call
 									// validateApi so that it is
 									validateApi(api);
-									api = parseApiRequest(data, (JsonWrapper) null);
+									api = parseApiRequest(data, (JSONObject) null);
 								}
 
 								if (jsonData != null) {
@@ -411,7 +412,7 @@ public class DeviceApiHandler {
 
 							if (jsCallback != null) {
 								jsCallback
-										.respond(LoginManager.getInstance().map_result);
+										.callback(LoginManager.getInstance().map_result);
 							}
 
 							if (errCode <= 0) {
@@ -461,7 +462,7 @@ public class DeviceApiHandler {
 						// in case of json error, respond with the current login result
 						if (jsCallback != null) {
 							jsCallback
-									.respond(LoginManager.getInstance().map_result);
+									.callback(LoginManager.getInstance().map_result);
 						}
 
 					}
@@ -472,9 +473,9 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 						Map<Object, Object> map;
-						JsonWrapper jsonObject = null;
+						JSONObject jsonObject = null;
 						try {
-							jsonObject = new JsonWrapper(data);
+							jsonObject = new JSONObject(data);
 							DeviceApiClient api = parseApiRequest(data, jsonObject);
 
 							ErrorState returnCode = validateApi(api);
@@ -496,7 +497,7 @@ public class DeviceApiHandler {
 							map = DeviceApiRequestModel.createErrorResponse(ConfigurationFile.ERROR_INVALID_JSON, "Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(map);
+							jsCallback.callback(map);
 						}
 
 						bridge.callHandler(map, HandlerNameEnum.UPDATEMYNETWORKRESPONSE.toString(), null);
@@ -509,10 +510,10 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 						Map<Object, Object> map;
-						JsonWrapper jsonObject = null;
+						JSONObject jsonObject = null;
 
 						try {
-							jsonObject = new JsonWrapper(data);
+							jsonObject = new JSONObject(data);
 							DeviceApiClient api = parseApiRequest(data, jsonObject);
 
 							ErrorState returnCode = validateApi(api);
@@ -539,7 +540,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(map);
+							jsCallback.callback(map);
 						}
 
 						bridge.callHandler(map,
@@ -555,10 +556,10 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 						Map<Object, Object> map;
-						JsonWrapper jsonObject = null;
+						JSONObject jsonObject = null;
 
 						try {
-							jsonObject = new JsonWrapper(data);
+							jsonObject = new JSONObject(data);
 							DeviceApiClient api = parseApiRequest(data, jsonObject);
 
 							ErrorState returnCode = validateApi(api);
@@ -581,7 +582,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(map);
+							jsCallback.callback(map);
 						}
 
 						bridge.callHandler(map,
@@ -598,7 +599,7 @@ public class DeviceApiHandler {
 							throws JSONException {
 						Map<Object, Object> sendValue;
 						try {
-							JsonWrapper jsonObject = new JsonWrapper(data);
+							JSONObject jsonObject = new JSONObject(data);
 							DeviceApiClient api = parseApiRequest(data, jsonObject);
 
 							ErrorState returnCode = validateApi(api);
@@ -621,7 +622,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 						}
 
 					}
@@ -634,7 +635,7 @@ public class DeviceApiHandler {
 							throws JSONException {
 						Map<Object, Object> sendValue = null;
 						try {
-							JsonWrapper jsonObject = new JsonWrapper(data);
+							JSONObject jsonObject = new JSONObject(data);
 							DeviceApiClient api = parseApiRequest(data, jsonObject);
 
 							ErrorState returnCode = validateApi(api);
@@ -658,7 +659,7 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 						if (jsCallback != null) {
-							jsCallback.respond(sendValue);
+							jsCallback.callback(sendValue);
 						}
 					}
 				});
@@ -667,15 +668,15 @@ public class DeviceApiHandler {
 				new MessageHandler() {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
-						JsonWrapper jsonData = null;
+						JSONObject jsonData = null;
 
 						Map<Object, Object> map;
 						try {
-							JsonWrapper jsonObject;
-							jsonObject = new JsonWrapper(data);
+							JSONObject jsonObject;
+							jsonObject = new JSONObject(data);
 
 							if (jsonObject.has("data")) {
-								jsonData = jsonObject.getObject("data");
+								jsonData = jsonObject.getJSONObject("data");
 							}
 
 							DeviceApiClient api = parseApiRequest(data, jsonObject);
@@ -719,7 +720,7 @@ public class DeviceApiHandler {
 								HandlerNameEnum.UPDATEENERGYSAVINGRESPONSE
 										.toString(), null);
 						if (jsCallback != null) {
-							jsCallback.respond(map);
+							jsCallback.callback(map);
 
 						}
 					}
@@ -732,13 +733,13 @@ public class DeviceApiHandler {
 							throws JSONException {
 						Map<Object, Object> map = new HashMap<Object, Object>();
 
-						JsonWrapper jsonData = null;
-						JsonWrapper jsonObject = null;
+						JSONObject jsonData = null;
+						JSONObject jsonObject = null;
 						try {
-							jsonObject = new JsonWrapper(data);
+							jsonObject = new JSONObject(data);
 
 							if (jsonObject.has("data")) {
-								jsonData = jsonObject.getObject("data");
+								jsonData = jsonObject.getJSONObject("data");
 							}
 
 							if (jsonData != null) {
@@ -749,7 +750,7 @@ public class DeviceApiHandler {
 									.getRegistrationInfo().parseInput(
 											jsonObject);
 							if (missingTag == null) {
-								JsonWrapper jsonObject1 = new JsonWrapper(
+								JSONObject jsonObject1 = new JSONObject(
 										RegistrationInfo.getRegistrationInfo()
 												.prepareObjectforDatabase());
 								database.writeKey("RegistrationInfo",
@@ -773,16 +774,16 @@ public class DeviceApiHandler {
 											"Invalid Json In Response", "");
 						}
 
-						jsCallback.respond(map);
+						jsCallback.callback(map);
 
 					}
 				});
 	}
 
-	private DeviceApiClient parseApiRequest(String data, JsonWrapper jsonObject) {
+	private DeviceApiClient parseApiRequest(String data, JSONObject jsonObject) {
 		if (jsonObject == null) {
 			try {
-				jsonObject = new JsonWrapper(data);
+				jsonObject = new JSONObject(data);
 
 			} catch (Exception e) {
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JsonRpcTask implements Runnable,Callable {
 
@@ -65,7 +66,7 @@ public class JsonRpcTask implements Runnable,Callable {
 
         if (response == null){
             ApiError error = new ApiError(ConfigurationFile.ERROR_HTTP_CONNECTION, "An HTTP Error Occurred");
-            JsonResponse result = new JsonResponse(error.toMap());
+            JSONObject result = new JSONObject(error.toMap());
             response = result.toString();
         }
 
@@ -99,7 +100,7 @@ public class JsonRpcTask implements Runnable,Callable {
             }
         } catch (IOException e) {
             ApiError error = new ApiError(-1, "Could not connect to server");
-            callback.onResponse(new JsonResponse(error.toMap()).toString());
+            callback.onResponse(new JSONObject(error.toMap()).toString());
         }
     }
 }

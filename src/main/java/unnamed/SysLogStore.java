@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mivino.applibrary.Database.DataBase;
 import com.mivino.applibrary.Model.SysLog;
 
 import java.util.ArrayList;
@@ -20,8 +21,17 @@ public class SysLogStore {
     private SysLogStore(){
     }
 
+    /**
+     * Keeps the entry; once the database is initialised, the kept entries go to the log table.
+     */
     public void addLog(SysLog log){
-
+        synchronized (logs) {
+            logs.add(log);
+            if (DataBase.dataBaseIsInitial) {
+                DataBase.getInstance().saveLogList(logs);
+                logs.clear();
+            }
+        }
     }
 
 }

@@ -47,7 +47,7 @@ import org.xwalk.core.XWalkView;
 import tr.com.turkcellteknoloji.turkcellupdater.Message;
 
 import unnamed.DeviceApiHandler;
-import unnamed.JsonObjectWrapper;
+import org.json.JSONObject;
 import unnamed.SysLogStore;
 import unnamed.ApManager;
 import unnamed.UpdateChecker;
@@ -293,20 +293,20 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 
 			@Override
 			public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
-				JsonObjectWrapper jsonObject = null;
+				JSONObject jsonObject = null;
 				try {
 					// Key and value are read from the nested "data" object. A parse failure leaves
 					// it null, so nothing is written.
-					jsonObject = new JsonObjectWrapper(data).getJsonObject("data");
+					jsonObject = new JSONObject(data).getJSONObject("data");
 				} catch (JSONException e) {
 				}
 
 				if (jsonObject != null) {
 					// Key and value write the value, key alone writes null, and no key writes
 					// nothing. The reply is "success" in every case.
-					if (jsonObject.hasKey("key") && jsonObject.hasKey("value"))
+					if (jsonObject.has("key") && jsonObject.has("value"))
 						database.writeKey(jsonObject.getString("key"), jsonObject.getString("value"));
-					else if (jsonObject.hasKey("key"))
+					else if (jsonObject.has("key"))
 						database.writeKey(jsonObject.getString("key"), null);
 				}
 
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 			@Override
 			public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) {
 				try {
-					JsonObjectWrapper jsonObject = new JsonObjectWrapper(data);
+					JSONObject jsonObject = new JSONObject(data);
 					// READKEY reads "key" at the top level, not under "data" as UPDATEKEY does.
 					// Bad JSON or a missing key replies null.
 					String value = database.readKey(jsonObject.getString("key"));
@@ -451,22 +451,22 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 
 
 
-				JsonObjectWrapper jsonObject;
+				JSONObject jsonObject;
 				Map<Object, Object> responseMap = null;
 
 				try {
-					jsonObject = new JsonObjectWrapper(data);
-					JsonObjectWrapper jsonData = null;
+					jsonObject = new JSONObject(data);
+					JSONObject jsonData = null;
 
 					// The url may sit at the top level or inside "data"; "data" wins when both
 					// exist.
-					if (jsonObject.hasKey("data"))
-						jsonData = jsonObject.getJsonObject("data");
+					if (jsonObject.has("data"))
+						jsonData = jsonObject.getJSONObject("data");
 
 					if (jsonData != null)
 						jsonObject = jsonData;
 
-					if (jsonObject.hasKey("url")) {
+					if (jsonObject.has("url")) {
 						String url = jsonObject.getString("url");
 						
 						// http or https check

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import unnamed.JsonMap;
+import org.json.JSONObject;
 
 /**
  * This is one shared instance per process. lastSavedInfo is the baseline that
@@ -71,7 +71,7 @@ public class RegistrationInfo {
 	 * Fields absent from the input keep their earlier values. Returns the first missing required
 	 * field, or null when complete.
 	 */
-	public String parseInput(JsonMap registrationJson) throws JSONException {
+	public String parseInput(JSONObject registrationJson) throws JSONException {
 		isFilled = true;
 		Iterator<String> item = registrationJson.keys();
 		while(item.hasNext())
@@ -125,9 +125,9 @@ public class RegistrationInfo {
 	public void parseInputFromDb(String registrationJsonStr)
 	{
 		isFilled = true;
-		JsonMap registrationJson;
+		JSONObject registrationJson;
 		try {
-			registrationJson = new JsonMap(registrationJsonStr);
+			registrationJson = new JSONObject(registrationJsonStr);
 		} catch (JSONException e) {
 			// Unparsable JSON leaves every field unchanged.
 			return;

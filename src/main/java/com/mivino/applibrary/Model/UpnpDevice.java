@@ -13,12 +13,12 @@ import java.util.Iterator;
 import org.json.JSONException;
 
 import unnamed.ApManager;
-import unnamed.JsonMap;
+import org.json.JSONObject;
 import unnamed.SysLogStore;
 import unnamed.XmlConverter;
 
 public class UpnpDevice {
-	public JsonMap jsonObj = null;
+	public JSONObject jsonObj = null;
 	public String mManufacturer, mPresentationURL, mSerialNumber, mModelName, mAddress,mFriendlyName,mUdn, mModelNumber;
 	public UpnpDevice(String xml_string)
 	{
@@ -51,7 +51,7 @@ public class UpnpDevice {
 			return -1;
 		}
 		Iterator<String> item= jsonObj.keys();
-		JsonMap jsObj;
+		JSONObject jsObj;
 		try
 		{
 			while (item.hasNext())
@@ -61,13 +61,13 @@ public class UpnpDevice {
 				// A second call therefore starts from the inner map.
 				if (key.compareToIgnoreCase("root")==0)
 				{
-					jsonObj = jsonObj.getJsonMap(key);
+					jsonObj = jsonObj.getJSONObject(key);
 					item = jsonObj.keys();
 				}
 				else if(key.equals("Device") || key.equals("device"))
 				{
 					// Fields are cleared before each device key, so the last device key seen wins.
-					jsObj = jsonObj.getJsonMap(key);
+					jsObj = jsonObj.getJSONObject(key);
 					mManufacturer = null;
 					mPresentationURL = null;
 					mSerialNumber = null;
@@ -156,9 +156,9 @@ public class UpnpDevice {
 		}
 	}
 	// On a failed read, resumes with the remaining keys of the same iterator.
-	private void parseDeviceFields(Iterator<String> _keys,JsonMap jsObject)
+	private void parseDeviceFields(Iterator<String> _keys,JSONObject jsObject)
 	{
-		JsonMap jsObj = jsObject;
+		JSONObject jsObj = jsObject;
 		Iterator<String> keys = _keys;
 		String key;
 		try

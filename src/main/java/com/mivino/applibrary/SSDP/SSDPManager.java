@@ -134,7 +134,7 @@ public class SSDPManager implements Runnable {
     private void fetchUpnpDevice(final String url) throws Exception {
 
 
-        SysLogStore.getInstance().addLogInfo(new SysLog(ApManager.getInstance
+        SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance
                 ((Context) null).wirelessNetwork, "[CATCH XML] url : " + url, MainActivity.wlanMacAddress));
 
         Request request = new Request.Builder()
@@ -171,7 +171,7 @@ public class SSDPManager implements Runnable {
 					    int value = upnpDevice.parseJsonForSetMember(url);
 					    //parse UPNPDevice
 					    if (callBack != null && value != -1) {
-						    SysLogStore.getInstance().addLogInfo(new SysLog
+						    SysLogStore.getInstance().addLog(new SysLog
 								    (ApManager.getInstance((Context) null).wirelessNetwork, "[VALID XML] url : " + url, MainActivity.wlanMacAddress));
 
 						    callBack.onUpnpDeviceFound(upnpDevice);

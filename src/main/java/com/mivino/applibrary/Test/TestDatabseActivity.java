@@ -37,6 +37,7 @@ public class TestDatabseActivity extends Activity {
 		deleteDatabase("modelv10.0894.db");
 
 		DataBase dataBase=DataBase.getInstance();
+		dataBase.initializeInstance(this);
 
 		ApConnectedDevice apConnectedDevice;
 		WirelessNetwork wirelessNetwork1,wirelessNetwork2;

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONException;
 
-import unnamed.sm;
+import org.json.JSONObject;
 
 /**
  * for updateing AP names
@@ -62,15 +62,15 @@ public class ApSystem extends DeviceApiRequestModelWithToken {
      * Unwraps a nested "data" object when one is returned. If name is absent, systemName keeps its
      * previous value.
      */
-    public void parseInput(sm jsonObject) throws JSONException {
+    public void parseInput(JSONObject jsonObject) throws JSONException {
 
-        sm jsonData = null;
-        if (jsonObject.g("data"))
-            jsonData = jsonObject.e("data");
+        JSONObject jsonData = null;
+        if (jsonObject.has("data"))
+            jsonData = jsonObject.getJSONObject("data");
         if (jsonData != null)
             jsonObject = jsonData;
-        if (jsonObject.g("name"))
-            this.systemName = jsonObject.f("name");
+        if (jsonObject.has("name"))
+            this.systemName = jsonObject.getString("name");
     }
 
     @Override

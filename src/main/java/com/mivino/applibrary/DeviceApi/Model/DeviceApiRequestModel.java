@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 
-import unnamed.sm;
+import org.json.JSONObject;
 
 /**
  * Base class of all application requests.
@@ -81,7 +81,7 @@ public abstract class DeviceApiRequestModel {
     public Map<Object, Object> parseResponse(String response) throws JSONException {
 Map<Object, Object> map = new HashMap<>();
 
-        sm jsonObject = new sm(response);
+        JSONObject jsonObject = new JSONObject(response);
         //string if ok, or error json string
 
         if (response.equals("")){
@@ -89,30 +89,30 @@ Map<Object, Object> map = new HashMap<>();
             map.put("","");
         }
 
-        if(jsonObject.g("result")){
+        if(jsonObject.has("result")){
 
-            String result = jsonObject.a("result").toString();
-            jsonObject = new sm(result);
+            String result = jsonObject.get("result").toString();
+            jsonObject = new JSONObject(result);
 
-            Iterator<String> itr = jsonObject.a();
+            Iterator<String> itr = jsonObject.keys();
             while(itr.hasNext()) {
                 String key = itr.next();
-                map.put(key,jsonObject.a(key));
+                map.put(key,jsonObject.get(key));
 
             }
 
         }
         // If the result branch ran, this check runs on the result object, so an "error" inside
         // "result" is also picked up.
-        if(jsonObject.g("error")){
-            String result = jsonObject.a("error").toString();
+        if(jsonObject.has("error")){
+            String result = jsonObject.get("error").toString();
 
-            jsonObject = new sm(result);
+            jsonObject = new JSONObject(result);
 
-            Iterator<String> itr = jsonObject.a();
+            Iterator<String> itr = jsonObject.keys();
             while(itr.hasNext()) {
                 String key = itr.next();
-                map.put(key,jsonObject.a(key));
+                map.put(key,jsonObject.get(key));
 
             }
             // Wrapped to match the shape createErrorResponse builds: {"error": {code, message,

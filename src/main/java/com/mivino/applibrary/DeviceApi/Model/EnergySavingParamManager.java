@@ -7,8 +7,8 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import unnamed.sl;
-import unnamed.sm;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Builds a "plan" array whose items each hold is_enabled, repeat and one time-range array per day
@@ -17,7 +17,7 @@ import unnamed.sm;
  */
 public class EnergySavingParamManager {
     private Parameter result;
-    private sl planArray = new sl();
+    private JSONArray planArray = new JSONArray();
 
     private PlanItem currentItem = null;
 
@@ -35,7 +35,7 @@ public class EnergySavingParamManager {
         if(currentItem != null){
             flushDays();
 
-            planArray.a(currentItem.params.getJSONObject());
+            planArray.put(currentItem.params.getJSONObject());
             result.add("plan",planArray);
             currentItem = null;
         }
@@ -48,7 +48,7 @@ public class EnergySavingParamManager {
     public void createPlanItem(Boolean isEnable, String repeat) throws JSONException {
         if (currentItem != null) {
             flushDays();
-            planArray.a(currentItem.params.getJSONObject());
+            planArray.put(currentItem.params.getJSONObject());
 
         }
         currentItem = new PlanItem(isEnable, repeat);
@@ -96,12 +96,12 @@ public class EnergySavingParamManager {
         while(iterator.hasNext()){
             String key = iterator.next();
             ArrayList<TimeRange> valueList = currentItem.days.get(key);
-            sl jsonArray = new sl();
+            JSONArray jsonArray = new JSONArray();
             for(int i=0;i<valueList.size();i++){
                 Parameter param = new Parameter();
                 param.add("start",valueList.get(i).start);
                 param.add("end",valueList.get(i).end);
-                jsonArray.a(param.getJSONObject());
+                jsonArray.put(param.getJSONObject());
             }
             currentItem.params.add(key,jsonArray);
         }
@@ -112,29 +112,29 @@ public class EnergySavingParamManager {
      * repeat and is_enabled is treated as a day list. Invalid ranges are printed and skipped
      * instead of stopping the parse.
      */
-    public EnergySavingParamManager parseJSONString(sm jsonObject) throws JSONException {
+    public EnergySavingParamManager parseJSONString(JSONObject jsonObject) throws JSONException {
 
-        if(jsonObject.g("plan")) {
-            sl inner_json_array = jsonObject.d("plan");
+        if(jsonObject.has("plan")) {
+            JSONArray inner_json_array = jsonObject.getJSONArray("plan");
 
-            for (int i = 0; i < inner_json_array.a(); i++) {
-                if (!inner_json_array.d(i)){
+            for (int i = 0; i < inner_json_array.length(); i++) {
+                if (!inner_json_array.isNull(i)){
                     String repeat;
                     boolean is_enabled;
 
-                    sm inner_jsonObject = inner_json_array.b(i);
-                    Iterator<String> itr = inner_jsonObject.a();
+                    JSONObject inner_jsonObject = inner_json_array.getJSONObject(i);
+                    Iterator<String> itr = inner_jsonObject.keys();
 
-                    if(inner_jsonObject.g("is_enabled")) {
-                        is_enabled = inner_jsonObject.b("is_enabled");
+                    if(inner_jsonObject.has("is_enabled")) {
+                        is_enabled = inner_jsonObject.getBoolean("is_enabled");
                     } else {
                         is_enabled = false;
                     }
 
-                    if(inner_jsonObject.g("repeat")) {
-                       repeat = inner_jsonObject.f("repeat");
+                    if(inner_jsonObject.has("repeat")) {
+                       repeat = inner_jsonObject.getString("repeat");
                     } else {
-                        repeat = inner_jsonObject.f("repeat");
+                        repeat = inner_jsonObject.getString("repeat");
                     }
 
                     // The item must be opened before its days are added, because addItemToPlan
@@ -147,11 +147,11 @@ public class EnergySavingParamManager {
                             continue;
                         } else {
                             String master_key = key;
-                            sl days = inner_jsonObject.d(master_key);
-                            for(int j = 0; j < days.a(); j++) {
-                                sm dayItem = days.b(j);
+                            JSONArray days = inner_jsonObject.getJSONArray(master_key);
+                            for(int j = 0; j < days.length(); j++) {
+                                JSONObject dayItem = days.getJSONObject(j);
                                 try {
-                                    addItemToPlan(master_key,dayItem.f("start"),dayItem.f("end"));
+                                    addItemToPlan(master_key,dayItem.getString("start"),dayItem.getString("end"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -2,7 +2,7 @@ package com.mivino.applibrary.DeviceApi.Model;
 
 import org.json.JSONException;
 
-import unnamed.sm;
+import org.json.JSONObject;
 
 /**
  * for updateing guest info.
@@ -52,26 +52,26 @@ public class GuestNetwork extends DeviceApiRequestModelWithToken {
      * Fields absent from the input keep their previous values, so a later initUpdateOperation
      * resends them unchanged.
      */
-    public void parseInput(sm jsonObject) throws JSONException {
-        sm jsonData = null;
-        if(jsonObject.g("data"))
-             jsonData = jsonObject.e("data");
+    public void parseInput(JSONObject jsonObject) throws JSONException {
+        JSONObject jsonData = null;
+        if(jsonObject.has("data"))
+             jsonData = jsonObject.getJSONObject("data");
         if(jsonData != null)
             jsonObject = jsonData;
-        if(jsonObject.g("name"))
-            this.guestName = jsonObject.f("name");
+        if(jsonObject.has("name"))
+            this.guestName = jsonObject.getString("name");
 
-        if(jsonObject.g("password"))
-            this.guestPassword = jsonObject.f("password");
+        if(jsonObject.has("password"))
+            this.guestPassword = jsonObject.getString("password");
 
-        if(jsonObject.g("is_enabled"))
-            this.enabled = jsonObject.b("is_enabled");
+        if(jsonObject.has("is_enabled"))
+            this.enabled = jsonObject.getBoolean("is_enabled");
 
-        if(jsonObject.g("timeout_duration"))
-            this.timeoutDuration = jsonObject.c("timeout_duration");
+        if(jsonObject.has("timeout_duration"))
+            this.timeoutDuration = jsonObject.getInt("timeout_duration");
 
-        if(jsonObject.g("is_timeout_enabled"))
-            this.timeoutEnabled = jsonObject.b("is_timeout_enabled");
+        if(jsonObject.has("is_timeout_enabled"))
+            this.timeoutEnabled = jsonObject.getBoolean("is_timeout_enabled");
 
     }
 

@@ -2,7 +2,7 @@ package com.mivino.applibrary.DeviceApi.Model;
 
 import org.json.JSONException;
 
-import unnamed.JsonObject;
+import org.json.JSONObject;
 
 public class MyNetwork extends DeviceApiRequestModelWithToken {
 	private String name = "";
@@ -44,10 +44,10 @@ public class MyNetwork extends DeviceApiRequestModelWithToken {
 	 * Fields are read from the nested "data" object when present, otherwise from the top level.
 	 * Absent keys leave earlier values unchanged.
 	 */
-	public void parseInput(JsonObject jsonObject) throws JSONException {
-		JsonObject data = null;
+	public void parseInput(JSONObject jsonObject) throws JSONException {
+		JSONObject data = null;
 		if (jsonObject.has("data")){
-			data = jsonObject.getJsonObject("data");
+			data = jsonObject.getJSONObject("data");
 		}
 		if (data != null){
 			jsonObject = data;

@@ -4,31 +4,31 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 
-import unnamed.JsonArray;
-import unnamed.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Parameter {
-	private JsonObject json;
+	private JSONObject json;
 
 	public Parameter(){
-		json = new JsonObject();
+		json = new JSONObject();
 
 	}
 
-	public Parameter(JsonObject obj){
+	public Parameter(JSONObject obj){
 		json = obj;
 	}
 
 
 	/**
-	 * Wraps the input JsonObject under the given root key, in the form
+	 * Wraps the input JSONObject under the given root key, in the form
 	 * of { rootKey: { } }
 	 * @param obj
 	 * @param rootKey
 	 * @throws JSONException
 	 */
-	public Parameter(JsonObject obj,String rootKey) throws JSONException{
-		json = new JsonObject();
+	public Parameter(JSONObject obj,String rootKey) throws JSONException{
+		json = new JSONObject();
 		json.put(rootKey,obj);
 	}
 
@@ -53,9 +53,9 @@ public class Parameter {
 	 * Builds a new object in which keys from obj overwrite equal keys already held, because obj is
 	 * copied second. Objects returned earlier by getJSONObject do not see the merge.
 	 */
-	public void add(JsonObject obj) throws JSONException{
-		JsonObject merged = new JsonObject();
-		for (JsonObject o : new JsonObject[]{json, obj}) {
+	public void add(JSONObject obj) throws JSONException{
+		JSONObject merged = new JSONObject();
+		for (JSONObject o : new JSONObject[]{json, obj}) {
 		    for (Iterator it = o.keys(); it.hasNext(); ) {
 		        String k = (String) it.next();
 		        merged.put(k, o.get(k));
@@ -64,19 +64,19 @@ public class Parameter {
 		json = merged;
 	}
 
-	public void add(String key,JsonArray jsonArray) throws JSONException{
+	public void add(String key,JSONArray jsonArray) throws JSONException{
 		json.put(key,jsonArray);
 	}
 
 	public void clean(){
-		json = new JsonObject();
+		json = new JSONObject();
 	}
 
 	/**
 	 * Each put at index length() appends, so the array holds param1 at 0 and param2 at 1.
 	 */
-	public static JsonArray createJsonArray(Parameter param1,Parameter param2) throws JSONException{
-		JsonArray newJsonArray = new JsonArray();
+	public static JSONArray createJsonArray(Parameter param1,Parameter param2) throws JSONException{
+		JSONArray newJsonArray = new JSONArray();
 		newJsonArray.put(newJsonArray.length(),param1);
 		newJsonArray.put(newJsonArray.length(),param2);
 		return newJsonArray;
@@ -85,7 +85,7 @@ public class Parameter {
 	/**
 	 * Mutates the given array and returns that same array.
 	 */
-	public static JsonArray addElement(JsonArray array, Parameter param) throws JSONException{
+	public static JSONArray addElement(JSONArray array, Parameter param) throws JSONException{
 		array.put(array.length(), param.getJSONObject());
 		return array;
 	}
@@ -93,7 +93,7 @@ public class Parameter {
 	/**
 	 * Returns the held object itself, so changes made through it show in this Parameter.
 	 */
-	public JsonObject getJSONObject(){
+	public JSONObject getJSONObject(){
 		return json;
 	}
 

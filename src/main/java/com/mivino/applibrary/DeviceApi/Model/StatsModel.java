@@ -2,7 +2,7 @@ package com.mivino.applibrary.DeviceApi.Model;
 
 import org.json.JSONException;
 
-import unnamed.JsonObject;
+import org.json.JSONObject;
 
 public class StatsModel extends DeviceApiRequestModelWithToken {
 	private boolean dcEnabled;
@@ -41,10 +41,10 @@ public class StatsModel extends DeviceApiRequestModelWithToken {
 	/**
 	 * A missing url becomes "N/A". A missing is_dc_enabled keeps the previous value.
 	 */
-	public void parseInput(JsonObject jsonObject) throws JSONException {
-		JsonObject data = null;
+	public void parseInput(JSONObject jsonObject) throws JSONException {
+		JSONObject data = null;
 		if (jsonObject.has("data")){
-			data = jsonObject.getJsonObject("data");
+			data = jsonObject.getJSONObject("data");
 		}
 		if (data != null){
 			jsonObject = data;

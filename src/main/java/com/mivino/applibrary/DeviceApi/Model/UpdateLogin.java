@@ -2,7 +2,7 @@ package com.mivino.applibrary.DeviceApi.Model;
 
 import org.json.JSONException;
 
-import unnamed.JsonObject;
+import org.json.JSONObject;
 
 public class UpdateLogin extends DeviceApiRequestModelWithToken {
 	private String password;
@@ -26,10 +26,10 @@ public class UpdateLogin extends DeviceApiRequestModelWithToken {
 		metodName="update_login_password";
 	}
 
-	public void parseInput(JsonObject jsonObject) throws JSONException {
-		JsonObject data = null;
+	public void parseInput(JSONObject jsonObject) throws JSONException {
+		JSONObject data = null;
 		if (jsonObject.has("data")){
-			data = jsonObject.getJsonObject("data");
+			data = jsonObject.getJSONObject("data");
 		}
 		if (data != null){
 			jsonObject = data;

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Whether activities may wrap their Resources for legacy drawable loading.
+ */
+public class CompatSettings {
+    private static boolean resourceWrappingEnabled = false;
+
+    public static boolean isResourceWrappingEnabled() {
+        return resourceWrappingEnabled;
+    }
+}
