@@ -74,6 +74,8 @@ public class AppHarness {
 			} catch (RuntimeException notStarted) {
 				// nothing was scheduled yet
 			}
+			// a search round still running reaches no page of a later test
+			ReflectionHelpers.setField(manager, "bridge", null);
 		}
 		ReflectionHelpers.setStaticField(ApManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(unnamed.DeviceApiHandler.class, "instance", null);
@@ -109,6 +111,14 @@ public class AppHarness {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
 		waitFor(() -> controller.get().bridge != null, 10000);
 		return controller;
+	}
+
+	/** BRIDGEREADY from the page, then both APs found and announced with ADDDEVICES. */
+	public static void discover(MainActivity main) throws Exception {
+		call(main.bridge, "BRIDGEREADY", "{}");
+		for (String mac : new String[] { GATEWAY_MAC, SATELLITE_MAC })
+			if (awaitMessage("ADDDEVICES", data -> data.toString().contains("\"mac\":\"" + mac + "\""), 15000) == null)
+				throw new AssertionError("AP " + mac + " not found");
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */
