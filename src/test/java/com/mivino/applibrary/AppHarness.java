@@ -39,7 +39,7 @@ import unnamed.ApManager;
  * launched as Android launches it, and the page's side of the bridge.
  */
 public class AppHarness {
-	public static final String SSID = "\"MeshHome\"";
+	public static final String SSID = "MeshHome";
 	public static final String GATEWAY_MAC = "02:AA:00:00:00:02";
 	public static final String SATELLITE_MAC = "02:AA:00:00:00:03";
 	public static final String PHONE_MAC = "02:BB:00:00:00:01";
@@ -161,6 +161,12 @@ public class AppHarness {
 				messages.add(JsonParser.parseString(item.msg.substring(9)).getAsJsonObject());
 		}
 		return messages;
+	}
+
+	/** The messages sent to the page after the first count ones. */
+	public static List<JsonObject> sentSince(int count) {
+		List<JsonObject> sent = sentToPage();
+		return sent.subList(count, sent.size());
 	}
 
 	/** Waits for a message to the page's handler whose data passes the test; returns its data. */

@@ -79,7 +79,7 @@ public class DeviceApiTest {
 	public void whatAnUpdateSendsTheNextGetReturns() throws Exception {
 		int sent = AppHarness.sentToPage().size();
 		call("UPDATEMYNETWORK", GW + ",\"data\":{\"name\":\"Mesh\",\"password\":\"p4ssword\",\"is_enabled\":true}}");
-		assertTrue("the device list follows an update", AppHarness.sentToPage().subList(sent, AppHarness.sentToPage().size()).stream()
+		assertTrue("the device list follows an update", AppHarness.sentSince(sent).stream()
 				.anyMatch(m -> m.has("handlerName") && m.get("handlerName").getAsString().equals("UPDATEDEVICES")
 						&& m.getAsJsonObject("data").getAsJsonArray("accessPoints").size() == 2));
 		assertEquals("p4ssword", call("GETMYNETWORK", GW + "}").get("password").getAsString());
