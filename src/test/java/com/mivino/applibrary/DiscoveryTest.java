@@ -136,8 +136,7 @@ public class DiscoveryTest {
 		int sent = AppHarness.sentToPage().size();
 		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue("the known network's APs come back from the database", AppHarness.waitFor(() -> AppHarness.sentToPage()
-				.subList(sent, AppHarness.sentToPage().size()).stream().anyMatch(m -> m.has("handlerName")
+		assertTrue("the known network's APs come back from the database", AppHarness.waitFor(() -> AppHarness.sentSince(sent).stream().anyMatch(m -> m.has("handlerName")
 						&& m.get("handlerName").getAsString().equals("ADDDEVICES") && hasMac(m.get("data"), "accessPoints", AppHarness.SATELLITE_MAC)), 10000));
 		assertTrue(AppHarness.waitFor(() -> manager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 5000));
 	}
