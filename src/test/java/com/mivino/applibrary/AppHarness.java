@@ -65,6 +65,14 @@ public class AppHarness {
 		satellite.start();
 	}
 
+	/** A test's start: the app as a new process has it, the stand-ins up and the phone on the mesh. */
+	public static void prepare() throws Exception {
+		resetApp();
+		startStandIns();
+		connectWifi(SSID, GATEWAY_MAC);
+		vendor.setUpdateConfig(null);
+	}
+
 	/** Clears the app's process-wide state, as a new process would have it. */
 	public static void resetApp() {
 		ApManager manager = ReflectionHelpers.getStaticField(ApManager.class, "instance");

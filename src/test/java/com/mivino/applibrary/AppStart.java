@@ -32,9 +32,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		AppHarness.resetApp();
-		AppHarness.startStandIns();
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
+		AppHarness.prepare();
 		System.out.println("[start] stand-ins up: vendor 127.0.0.1:80/443, APs 127.0.0.2 (gateway) and 127.0.0.3; Wi-Fi "
 				+ AppHarness.SSID + " via " + AppHarness.GATEWAY_MAC);
 

@@ -33,9 +33,7 @@ public class DeviceApiTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.resetApp();
-		AppHarness.startStandIns();
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
+		AppHarness.prepare();
 		main = AppHarness.launchMain().get();
 		AppHarness.discover(main);
 	}
@@ -81,7 +79,7 @@ public class DeviceApiTest {
 		call("UPDATEMYNETWORK", GW + ",\"data\":{\"name\":\"Mesh\",\"password\":\"p4ssword\",\"is_enabled\":true}}");
 		assertTrue("the device list follows an update", AppHarness.sentSince(sent).stream()
 				.anyMatch(m -> m.has("handlerName") && m.get("handlerName").getAsString().equals("UPDATEDEVICES")
-						&& m.getAsJsonObject("data").getAsJsonArray("accessPoints").size() == 2));
+						&& m.getAsJsonObject("data").has("accessPoints") && m.getAsJsonObject("data").getAsJsonArray("accessPoints").size() == 2));
 		assertEquals("p4ssword", call("GETMYNETWORK", GW + "}").get("password").getAsString());
 
 		call("UPDATEGUESTNETWORK", GW + ",\"data\":{\"name\":\"Visitors\",\"is_enabled\":true,\"timeout_duration\":60,\"is_timeout_enabled\":true}}");

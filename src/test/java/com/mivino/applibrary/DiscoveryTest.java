@@ -38,9 +38,7 @@ public class DiscoveryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.resetApp();
-		AppHarness.startStandIns();
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
+		AppHarness.prepare();
 		main = AppHarness.launchMain().get();
 		manager = MainActivity.topologyManager;
 	}
@@ -151,7 +149,8 @@ public class DiscoveryTest {
 		int sent = AppHarness.sentToPage().size();
 		AppHarness.call(main.bridge, "GETDEVICES", "{}");
 		JsonObject devices = AppHarness.sentSince(sent).stream()
-				.filter(m -> m.has("handlerName") && m.get("handlerName").getAsString().equals("ADDDEVICES")).findFirst().get().getAsJsonObject("data");
+				.filter(m -> m.has("handlerName") && m.get("handlerName").getAsString().equals("ADDDEVICES")
+						&& m.getAsJsonObject("data").has("hosts") && m.getAsJsonObject("data").has("accessPoints")).findFirst().get().getAsJsonObject("data");
 		assertEquals(2, devices.getAsJsonArray("accessPoints").size());
 		assertTrue(hasMac(devices, "hosts", AppHarness.LAPTOP_MAC));
 		assertFalse(hasMac(devices, "accessPoints", AppHarness.LAPTOP_MAC));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonElement;
 import com.mivino.applibrary.Network.WifiReceiver;
+import com.mivino.applibrary.WebviewJavaScriptBridge.WebViewJavascriptBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +38,33 @@ import unnamed.ApManager;
 public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.resetApp();
-		AppHarness.startStandIns();
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
-		AppHarness.vendor.setUpdateConfig(null);
+		AppHarness.prepare();
 	}
 
 	@After
 	public void tearDown() {
 		AppHarness.resetApp();
+	}
+
+	@Test
+	public void launcherStartsSplashWhichReachesMainWithPageAndBridge() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		Intent[] next = new Intent[1];
+		assertTrue(AppHarness.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000));
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		assertTrue(AppHarness.waitFor(() -> main.bridge != null, 10000));
+		WebView webView = main.findViewById(R.id.webView);
+		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		assertFalse(WebViewJavascriptBridge.isRefresh);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		assertTrue("the page loaded again", WebViewJavascriptBridge.isRefresh);
+		assertEquals("1.0.0", AppHarness.call(main.bridge, "GETAPPVERSION", "{}").getAsJsonObject().get("appVersion").getAsString());
 	}
 
 	private static Intent nextStarted(SplashActivity splash) {

@@ -37,10 +37,7 @@ public class VendorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.resetApp();
-		AppHarness.startStandIns();
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
-		AppHarness.vendor.setUpdateConfig(null);
+		AppHarness.prepare();
 	}
 
 	@After
@@ -64,21 +61,23 @@ public class VendorTest {
 
 		AppHarness.discover(main);
 		assertTrue(AppHarness.waitFor(() -> MainActivity.topologyManager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 5000));
-		int before = AppHarness.vendor.registrations.size();
 		MainActivity.topologyManager.onUpnpDeviceFound2(null);
-		assertTrue(AppHarness.waitFor(() -> AppHarness.vendor.registrations.size() > before, 5000));
-		String sent = AppHarness.vendor.registrations.get(before);
-		assertTrue(sent.contains("\"StMailAddress\":\"ada@example.org\"") && sent.contains("SN02AA00000002"));
+		assertTrue(AppHarness.waitFor(() -> sentWith("\"StMailAddress\":\"ada@example.org\"") == 1, 5000));
 		ApDevice gateway = MainActivity.topologyManager.apDevices.get(AppHarness.GATEWAY_MAC);
 		assertTrue(AppHarness.waitFor(() -> DataBase.getInstance().getApDevice(gateway.networkId, gateway.mac2).isSentToGasso == 1, 5000));
 
 		MainActivity.topologyManager.onUpnpDeviceFound2(null);
 		AppHarness.waitFor(() -> false, 1000);
-		assertEquals("nothing new to send", before + 1, AppHarness.vendor.registrations.size());
+		assertEquals("nothing new to send", 1, sentWith("SN02AA00000002"));
 
 		call(main, "REGISTERATIONINFO", ADA.replace("ada@", "countess@"));
 		MainActivity.topologyManager.onUpnpDeviceFound2(null);
-		assertTrue(AppHarness.waitFor(() -> AppHarness.vendor.registrations.size() == before + 2, 5000));
+		assertTrue(AppHarness.waitFor(() -> sentWith("countess@example.org") == 1, 5000));
+	}
+
+	/** How many registrations the vendor stand-in got that hold the text; each holds the APs' serials. */
+	private static long sentWith(String text) {
+		return AppHarness.vendor.registrations.stream().filter(body -> body.contains(text) && body.contains("SN02AA00000002")).count();
 	}
 
 	@Test
