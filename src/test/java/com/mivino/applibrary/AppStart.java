@@ -66,8 +66,12 @@ public class AppStart {
 			System.out.println("[page] -> " + parts[0] + " " + payload);
 			JsonElement answer = AppHarness.call(main.bridge, parts[0], payload);
 			System.out.println("[page] <- " + parts[0] + " answer: " + answer);
+			for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null;)
+				System.out.println("[app] started " + started.getAction() + " " + started.getDataString());
 			printMessages();
 		}
+		for (String registration : AppHarness.vendor.registrations)
+			System.out.println("[vendor] registration received: " + registration);
 		AppHarness.resetApp();
 	}
 
