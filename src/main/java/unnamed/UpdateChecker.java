@@ -9,9 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
+import com.mivino.applibrary.OkHttp.BaseOkHttpItem;
+import com.mivino.applibrary.OkHttp.BaseOkHttpOperation;
 
 import org.json.JSONObject;
 
@@ -32,7 +31,6 @@ public class UpdateChecker {
     }
 
     private final String configUrl;
-    private final OkHttpClient httpClient = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Activity activity;
     private Listener listener;
@@ -55,10 +53,10 @@ public class UpdateChecker {
             @Override
             public void run() {
                 JSONObject config = null;
+                BaseOkHttpItem item = BaseOkHttpOperation.getResponse(configUrl, 0);
                 try {
-                    Response response = httpClient.newCall(new Request.Builder().url(configUrl).build()).execute();
-                    if (response.isSuccessful())
-                        config = new JSONObject(response.body().string());
+                    if (item.responseStatus == 200)
+                        config = new JSONObject(item.response);
                 } catch (Exception e) {
                     config = null;
                 }
