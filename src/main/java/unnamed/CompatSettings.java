@@ -4,7 +4,7 @@ package unnamed;
  * Whether activities may wrap their Resources for legacy drawable loading.
  */
 public class CompatSettings {
-    private static boolean resourceWrappingEnabled = false;
+    private static boolean resourceWrappingEnabled = true;
 
     public static boolean isResourceWrappingEnabled() {
         return resourceWrappingEnabled;

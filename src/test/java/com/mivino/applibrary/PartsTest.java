@@ -31,7 +31,6 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CompatSettings;
 import unnamed.ContextResources;
 import unnamed.HitBuilders;
 
@@ -64,7 +63,6 @@ public class PartsTest {
 	public void legacyResourcesLoadThroughTheDrawableManagerWhileTheContextLives() throws Exception {
 		SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).get();
 		assertFalse(activity.getResources() instanceof ContextResources);
-		ReflectionHelpers.setStaticField(CompatSettings.class, "resourceWrappingEnabled", true);
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
 		try {
 			Resources resources = activity.getResources();
@@ -75,7 +73,6 @@ public class PartsTest {
 			assertNotNull(resources.getDrawable(android.R.drawable.btn_default));
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-			ReflectionHelpers.setStaticField(CompatSettings.class, "resourceWrappingEnabled", false);
 		}
 	}
 

@@ -112,6 +112,7 @@ public class WebViewJavascriptBridge {
 	 * The page's entry point: a message from the page, as JSON text.
 	 */
 	@JavascriptInterface
+	@org.xwalk.core.JavascriptInterface
 	public void handleMessageFromJs(String json) throws JSONException {
 		JSONObject message = new JSONObject(json);
 		if (message.has("responseId")) {
