@@ -2,9 +2,10 @@
  * Stand-in for the vendor's servers (they can't be had here). One small server on 127.0.0.1,
  * HTTP on port 80 and HTTPS on port 443 (certificate in stubs/vendor-keystore.p12), answering by
  * host name: the two connectivity checks, the mobile API (sendMail hands out an activation code
- * and remembers it for the email; getURL gives the remote URL of an email that has one), the
- * registration server (keeps what it is sent) and the update config (stubs/updates.json). The app
- * reaches it through stubs/hosts and stubs/vendor-truststore.p12, given to the JVM as settings.
+ * and remembers it for the email; getURL gives the remote URL of an email that has one; both
+ * answer error 902 for an address without "@"), the registration server (keeps what it is sent)
+ * and the update config (stubs/updates.json). The app reaches it through stubs/hosts and
+ * stubs/vendor-truststore.p12, given to the JVM as settings.
  */
 package standin;
 
@@ -112,7 +113,7 @@ public class VendorStandIn {
 				String code = String.format("%06d", random.nextInt(1000000));
 				activationCodes.put(email, code);
 				answer.addProperty("key", code);
-			} else if (name.equals("sendMail")) {
+			} else if ((name.equals("sendMail") || name.equals("getURL")) && !email.contains("@")) {
 				answer.addProperty("error", "902");
 			} else if (name.equals("getURL") && activationCodes.containsKey(email)) {
 				answer.addProperty("url", "https://remote.vendor.example/" + activationCodes.get(email));

@@ -199,9 +199,8 @@ public class ApManager {
                     String keyOfSelectedClient = tempJsonObject.getString("mac");
                     ApConnectedDevice realClient = connectedDevices.get(keyOfSelectedClient);
                     if (realClient != null) {
-                        // Edits go to a copy first. The live entry takes only label, type and the
-                        // changed flag under its own lock, while x and y reach only the database
-                        // copy.
+                        // Edits go to a copy first. The live entry takes label, type, x, y and the
+                        // changed flag under its own lock.
                         ApConnectedDevice clientDevice = new ApConnectedDevice(realClient);
                         if (tempJsonObject.has("x") && tempJsonObject.has("y")) {
                             clientDevice.x = tempJsonObject.getInt("x");
@@ -219,6 +218,8 @@ public class ApManager {
                                 realClient.isChanged = true;
                             realClient.label = clientDevice.label;
                             realClient.deviceType = clientDevice.deviceType;
+                            realClient.x = clientDevice.x;
+                            realClient.y = clientDevice.y;
                         }
                         ApManager.this.dataBase.updateApConnectedDevice(clientDevice);
                         updateDevice.put("hosts", new ArrayList<Object>());
@@ -469,9 +470,8 @@ public class ApManager {
                         e.printStackTrace();
                     }
 
-                    // Any result without a url ends with apiError code "901", replacing any
-                    // earlier apiError.
-                    if (output.get("error") == null && output.get("url") == null) {
+                    // A result with neither a url nor an apiError ends with apiError code "901".
+                    if (output.get("apiError") == null && output.get("url") == null) {
                         Map err = new HashMap<String, String>();
                         err.put("code", "901");
                         output.put("apiError", err);
@@ -488,7 +488,7 @@ public class ApManager {
         Map returnMap = new HashMap<Object, Object>();
         Map map = new HashMap<Object, Object>();
         if (errorMessage == null) {
-            map.put("success", false);
+            map.put("success", true);
             returnMap.put("result", map);
         } else {
             map.put("message", errorMessage);
@@ -667,9 +667,9 @@ public class ApManager {
         try {
             ArrayList<ApConnectedDevice> arrConnectedDevices = dataBase.getApConnectedDevices((int) wirelessNetwork.networkId);
             for (ApConnectedDevice apConnectedDevice : arrConnectedDevices) {
-                // A stored client whose ip equals this phone's current ip is marked as the phone
+                // A stored client whose mac equals this phone's wireless MAC is marked as the phone
                 // itself.
-                if (apConnectedDevice.ip.equals(new NetworkManager().getIpAdress(context))) {
+                if (apConnectedDevice.mac.equalsIgnoreCase(networkManager.getWirelessMac(context))) {
                     apConnectedDevice.ownDevice = 1;
                 } else {
                     apConnectedDevice.ownDevice = 0;
@@ -683,7 +683,7 @@ public class ApManager {
             e.printStackTrace();
         }
 
-        for (i = 0; i < apDeviceArrayList.size(); i++) {
+        for (i = apDeviceArrayList.size() - 1; i >= 0; i--) {
 
             device = apDeviceArrayList.get(i);
 
@@ -1097,7 +1097,7 @@ public class ApManager {
                                 try {
                                     if (!isManagable_version.equals(aDevice.version)) {
                                         aDevice.version = isManagable_version;
-                                        dataBase.saveApDevice(aDevice);
+                                        dataBase.updateApDevice(aDevice);
                                     }
                                 } catch (Exception e) {
                                     AirLog.Log_i("could not update ap version in database", -6);
@@ -1301,8 +1301,8 @@ public class ApManager {
                     // apDevices and the database.
                     if (!verifyAccessPoint(apDevice)) {
                         Map<Object, Object> removeDevices = new HashMap<Object, Object>();
-                        ArrayList<ApDevice> apList = new ArrayList<ApDevice>();
-                        apList.add(apDevice);
+                        ArrayList<Object> apList = new ArrayList<Object>();
+                        apList.add(apDevice.prepareObjectForBridge());
                         removeDevices.put("accessPoints", apList);
                         apDevice.stopMonitorTopology();
                         bridge.callHandler(removeDevices, HandlerNameEnum.REMOVEDEVICES.toString(), null);

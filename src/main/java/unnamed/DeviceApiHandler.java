@@ -354,7 +354,18 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback)
 							throws JSONException {
-						// this request is accepted but does nothing
+						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						Map<Object, Object> sendValue;
+						try {
+							ConfigurationModel configurationModel = new ConfigurationModel();
+							api.loadConfiguration(configurationModel);
+							sendValue = configurationModel.map_result;
+						} catch (JSONException e) {
+							sendValue = DeviceApiRequestModel.createErrorResponse(ConfigurationFile.ERROR_INVALID_JSON, "Invalid Json In Response", "");
+						}
+						if (jsCallback != null) {
+							jsCallback.callback(sendValue);
+						}
 					}
 				});
 
@@ -649,7 +660,8 @@ public class DeviceApiHandler {
 								updateLogin.parseInput(jsonObject);
 
 								api.updateLogin(updateLogin);
-								sendDeviceList(updateLogin.map_result);
+								sendValue = sendWithTokenRetry(updateLogin, api);
+								sendDeviceList(sendValue);
 							}
 
 						} catch (JSONException e) {

@@ -100,7 +100,7 @@ public class DeviceApiTest {
 	@Test
 	public void updateLoginChangesThePassword() throws Exception {
 		call("LOGIN", GW + ",\"data\":{\"username\":\"admin\",\"password\":\"\"}}");
-		AppHarness.call(main.bridge, "UPDATELOGIN", GW + ",\"data\":{\"password\":\"n3w\"}}");
+		assertFalse(call("UPDATELOGIN", GW + ",\"data\":{\"password\":\"n3w\"}}").has("error"));
 		try {
 			assertEquals(ConfigurationFile.INVALID_LOGIN, errorCode(call("LOGIN", GW + ",\"data\":{\"username\":\"admin\",\"password\":\"\"}}")));
 			assertTrue(call("LOGIN", GW + ",\"data\":{\"username\":\"admin\",\"password\":\"n3w\"}}").has("token"));
@@ -139,10 +139,10 @@ public class DeviceApiTest {
 	}
 
 	@Test
-	public void configurationIsAcceptedAndRpcErrorsReachTheCaller() throws Exception {
-		int sent = AppHarness.sentToPage().size();
-		assertNull(AppHarness.call(main.bridge, "GETCONFIGURATION", GW + "}"));
-		assertEquals(sent, AppHarness.sentToPage().size());
+	public void configurationAndRpcErrorsReachTheCaller() throws Exception {
+		JsonObject configuration = call("GETCONFIGURATION", GW + "}");
+		assertTrue(configuration.get("is_box_managable").getAsBoolean());
+		assertEquals("1.0.0", configuration.get("min_app_version").getAsString());
 
 		Version version = new Version();
 		version.initGetOperation();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,23 +33,38 @@ import unnamed.ApManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ApManager manager;
 	private AccessPointStandIn extra;
+	private boolean apsStopped;
 
 	@Before
 	public void setUp() throws Exception {
 		AppHarness.prepare();
-		main = AppHarness.launchMain().get();
+		controller = AppHarness.launchMain();
+		main = controller.get();
 		manager = MainActivity.topologyManager;
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (extra != null)
 			extra.stop();
+		if (apsStopped)
+			stopAps(false);
 		AppHarness.gateway.setAnsweringTopology(true);
 		AppHarness.resetApp();
+	}
+
+	/** Stops both AP stand-ins (they still answer ping), or starts them again. */
+	private void stopAps(boolean stop) throws Exception {
+		for (AccessPointStandIn ap : new AccessPointStandIn[] { AppHarness.gateway, AppHarness.satellite })
+			if (stop)
+				ap.stop();
+			else
+				ap.start();
+		apsStopped = stop;
 	}
 
 	private static boolean hasMac(JsonElement data, String key, String mac) {
@@ -71,6 +87,15 @@ public class DiscoveryTest {
 		assertEquals("mesh-1", manager.apDevices.get(AppHarness.GATEWAY_MAC).meshId);
 		assertTrue(logged("[UI][AP-FOUND]"));
 		assertTrue(logged("[LOCAL][VALID]"));
+
+		ApDevice stored = DataBase.getInstance().getApDevice((int) manager.wirelessNetwork.networkId, AppHarness.GATEWAY_MAC);
+		stored.version = "1.1.0";
+		DataBase.getInstance().updateApDevice(stored);
+		manager.apDevices.remove(AppHarness.GATEWAY_MAC).stopMonitorTopology();
+		manager.searchDevices();
+		assertTrue(AppHarness.waitFor(() -> manager.apDevices.containsKey(AppHarness.GATEWAY_MAC), 10000));
+		assertEquals("the stored row is updated", 2, DataBase.getInstance().getApDevices((int) manager.wirelessNetwork.networkId).size());
+		assertEquals("1.2.0", DataBase.getInstance().getApDevice(stored.networkId, stored.mac2).version);
 
 		extra = new AccessPointStandIn("127.0.0.4", "02:AA:00:00:00:04", AppHarness.GATEWAY_MAC, "mesh-1", "Attic");
 		extra.description.remove("serialNumber");
@@ -125,23 +150,61 @@ public class DiscoveryTest {
 		assertNotNull(AppHarness.awaitMessage("SETCURRENTNETWORK", data -> data.toString().contains(AppHarness.SATELLITE_MAC), 5000));
 		assertEquals(AppHarness.SATELLITE_MAC, DataBase.getInstance().getNetwork("MeshHome").mac);
 
+		// the stand-ins would answer on any network: off while the phone is elsewhere
+		stopAps(true);
 		AppHarness.connectWifi("Elsewhere", "02:DD:00:00:00:01");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertNotNull(AppHarness.awaitMessage("REMOVEDEVICES", data -> hasMac(data, "accessPoints", AppHarness.GATEWAY_MAC), 5000));
 		assertTrue(AppHarness.waitFor(() -> "Elsewhere".equals(manager.wirelessNetwork.ssid), 5000));
 		assertNotNull(DataBase.getInstance().getNetwork("Elsewhere"));
 
+		stopAps(false);
+		JsonObject reloaded = returnToTheMesh();
+		assertTrue("the known network's APs come back from the database", hasMac(reloaded, "accessPoints", AppHarness.SATELLITE_MAC));
+		assertTrue("with the version the AP reported", reloaded.toString().contains("\"version\":\"1.2.0\""));
+		JsonObject phone = reloaded.getAsJsonArray("hosts").asList().stream().map(JsonElement::getAsJsonObject)
+				.filter(host -> host.get("mac").getAsString().equals(AppHarness.PHONE_MAC)).findFirst().get();
+		assertEquals(1, phone.get("ownDevice").getAsInt());
+		assertTrue(AppHarness.waitFor(() -> manager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 5000));
+	}
+
+	/** Back on the mesh's Wi-Fi from another network; returns the APs and hosts then announced. */
+	private JsonObject returnToTheMesh() {
 		int sent = AppHarness.sentToPage().size();
 		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue("the known network's APs come back from the database", AppHarness.waitFor(() -> AppHarness.sentSince(sent).stream().anyMatch(m -> m.has("handlerName")
-						&& m.get("handlerName").getAsString().equals("ADDDEVICES") && hasMac(m.get("data"), "accessPoints", AppHarness.SATELLITE_MAC)), 10000));
-		assertTrue(AppHarness.waitFor(() -> manager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 5000));
+		JsonObject announced = new JsonObject();
+		AppHarness.waitFor(() -> {
+			boolean back = false;
+			for (JsonObject m : AppHarness.sentSince(sent)) {
+				String name = m.has("handlerName") ? m.get("handlerName").getAsString() : "";
+				// what the other network's last rounds still send comes before the switch
+				back |= name.equals("SETCURRENTNETWORK") && m.toString().contains(AppHarness.SSID);
+				if (back && name.equals("ADDDEVICES"))
+					m.getAsJsonObject("data").entrySet().stream().filter(list -> !announced.has(list.getKey()))
+							.forEach(list -> announced.add(list.getKey(), list.getValue()));
+			}
+			return announced.has("accessPoints") && announced.has("hosts");
+		}, 10000);
+		return announced;
+	}
+
+	@Test
+	public void apsFailingVerificationAreReportedOnResumeAndNotReloaded() throws Exception {
+		AppHarness.discover(main);
+		stopAps(true);
+		controller.pause().resume();
+		assertNotNull(AppHarness.awaitMessage("REMOVEDEVICES", data -> hasMac(data, "accessPoints", AppHarness.SATELLITE_MAC), 10000));
+		AppHarness.connectWifi("Elsewhere", "02:DD:00:00:00:01");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(AppHarness.waitFor(() -> "Elsewhere".equals(manager.wirelessNetwork.ssid), 5000));
+		assertEquals(0, returnToTheMesh().getAsJsonArray("accessPoints").size());
+		assertTrue(manager.apDevices.isEmpty());
 	}
 
 	@Test
 	public void pageQueriesTheNetworkAndTheDeviceList() throws Exception {
-		AppHarness.call(main.bridge, "UIREADY", "{}");
+		assertTrue(AppHarness.call(main.bridge, "UIREADY", "{}").getAsJsonObject().getAsJsonObject("result").get("success").getAsBoolean());
 		assertNotNull(AppHarness.awaitMessage("SETCURRENTNETWORK", data -> true, 1000));
 		AppHarness.discover(main);
 		AppHarness.awaitMessage("ADDDEVICES", data -> hasMac(data, "hosts", AppHarness.LAPTOP_MAC), 10000);
@@ -174,6 +237,7 @@ public class DiscoveryTest {
 		assertEquals("Work", laptop.label);
 		assertEquals(3, (int) laptop.deviceType);
 		assertEquals(2, laptop.y);
+		assertEquals("the live client too", 2, manager.connectedDevices.get(AppHarness.LAPTOP_MAC).y);
 		assertEquals("No found Ap", AppHarness.call(main.bridge, "UPDATEDEVICE", "{\"accessPoint\":{\"mac\":\"00:00:00:00:00:00\"}}")
 				.getAsJsonObject().getAsJsonObject("error").get("message").getAsString());
 		assertEquals("No found client", AppHarness.call(main.bridge, "UPDATEDEVICE", "{\"host\":{\"mac\":\"00:00:00:00:00:00\"}}")

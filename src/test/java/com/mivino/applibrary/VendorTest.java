@@ -93,6 +93,7 @@ public class VendorTest {
 		assertEquals(activationCode, url.get("code").getAsString());
 		assertTrue(url.get("url").getAsString().endsWith(activationCode));
 		assertEquals("902", call(main, "SENDACTIVITIONCODE", "{\"data\":{\"email\":\"no-at-sign\"}}").getAsJsonObject("apiError").get("code").getAsString());
+		assertEquals("902", call(main, "SENDREMOTEURL", "{\"data\":{\"email\":\"no-at-sign\"}}").getAsJsonObject("apiError").get("code").getAsString());
 
 		AppHarness.vendor.stop();
 		try {

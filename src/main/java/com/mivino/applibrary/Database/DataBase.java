@@ -235,6 +235,7 @@ public class DataBase {
         // so the field must be set before calling.
         updateValues.put("isConfigDefault", aDevice.isConfigDefault ? 1 : 0);
         updateValues.put("isSentToGasso", aDevice.isSentToGasso);
+        updateValues.put("version", aDevice.version);
         synchronized (database) {
             database.update("apDevice", updateValues, "id = ?",new String[] { Integer.toString((int)aDevice.apId) });
         }
@@ -247,7 +248,7 @@ public class DataBase {
         database = openDatabase();
         synchronized (database) {
             String query = "select id, networkId, name, mac1, mac2, mac2g, ip, sn, mn, pUrl, source, label, x, y, isCCAEnabled," +
-                    " deviceModelType, deviceModelNumber, uptime , meshId, isConfigDefault, isSentToGasso from apDevice where networkId=? order by id desc";
+                    " deviceModelType, deviceModelNumber, uptime , meshId, isConfigDefault, isSentToGasso, version from apDevice where networkId=? order by id desc";
             Cursor dbCursor = database.rawQuery(query, new String[] { Integer.toString(networkId) });
             if (dbCursor != null) {
                 if (dbCursor.moveToFirst()) {
@@ -275,6 +276,7 @@ public class DataBase {
                         newDevice.meshId = dbCursor.getString(dbCursor.getColumnIndex("meshId"));
                         newDevice.isConfigDefault = dbCursor.getInt (dbCursor.getColumnIndex("isConfigDefault")) == 1;
                         newDevice.isSentToGasso = dbCursor.getInt (dbCursor.getColumnIndex("isSentToGasso"));
+                        newDevice.version = dbCursor.getString(dbCursor.getColumnIndex("version"));
 
                         // gateway and connected are not stored, so every device read back starts
                         // with both at 0.
@@ -298,7 +300,7 @@ public class DataBase {
         ApDevice returnValue = null;
         database = openDatabase();
         synchronized (database) {
-            String query = "select id, networkId, name, mac1, mac2, mac2g, ip, sn, mn, pUrl, source, label, x, y, isCCAEnabled, deviceModelType, deviceModelNumber, uptime , meshId, isConfigDefault, isSentToGasso from apDevice where networkId=? and mac2=?;";
+            String query = "select id, networkId, name, mac1, mac2, mac2g, ip, sn, mn, pUrl, source, label, x, y, isCCAEnabled, deviceModelType, deviceModelNumber, uptime , meshId, isConfigDefault, isSentToGasso, version from apDevice where networkId=? and mac2=?;";
             Cursor dbCursor = database.rawQuery(query, new String[] { Integer.toString(networkId), mac2 });
             if (dbCursor != null) {
                 if (dbCursor.moveToFirst()) {
@@ -323,6 +325,7 @@ public class DataBase {
                     newDevice.meshId = dbCursor.getString(dbCursor.getColumnIndex("meshId"));
                     newDevice.isConfigDefault = dbCursor.getInt (dbCursor.getColumnIndex("isConfigDefault")) == 1;
                     newDevice.isSentToGasso = dbCursor.getInt (dbCursor.getColumnIndex("isSentToGasso"));
+                    newDevice.version = dbCursor.getString(dbCursor.getColumnIndex("version"));
 
                     newDevice.deviceIcon=newDevice.calculateDevicePath();
                     returnValue = newDevice;
