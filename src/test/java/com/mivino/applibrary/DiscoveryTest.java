@@ -52,19 +52,25 @@ public class DiscoveryTest {
 		if (extra != null)
 			extra.stop();
 		if (apsStopped)
-			stopAps(false);
+			setApsRunning(true);
 		AppHarness.gateway.setAnsweringTopology(true);
 		AppHarness.resetApp();
 	}
 
-	/** Stops both AP stand-ins (they still answer ping), or starts them again. */
-	private void stopAps(boolean stop) throws Exception {
+	/** Starts or stops both AP stand-ins; stopped, they still answer ping. */
+	private void setApsRunning(boolean running) throws Exception {
 		for (AccessPointStandIn ap : new AccessPointStandIn[] { AppHarness.gateway, AppHarness.satellite })
-			if (stop)
-				ap.stop();
-			else
+			if (running)
 				ap.start();
-		apsStopped = stop;
+			else
+				ap.stop();
+		apsStopped = !running;
+	}
+
+	/** The phone moves to this Wi-Fi network, and Android tells the app. */
+	private static void moveTo(String ssid, String bssid) {
+		AppHarness.connectWifi(ssid, bssid);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private static boolean hasMac(JsonElement data, String key, String mac) {
@@ -145,20 +151,18 @@ public class DiscoveryTest {
 	@Test
 	public void networkChangesSwitchTheDeviceList() throws Exception {
 		AppHarness.discover(main);
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.SATELLITE_MAC);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		moveTo(AppHarness.SSID, AppHarness.SATELLITE_MAC);
 		assertNotNull(AppHarness.awaitMessage("SETCURRENTNETWORK", data -> data.toString().contains(AppHarness.SATELLITE_MAC), 5000));
 		assertEquals(AppHarness.SATELLITE_MAC, DataBase.getInstance().getNetwork("MeshHome").mac);
 
 		// the stand-ins would answer on any network: off while the phone is elsewhere
-		stopAps(true);
-		AppHarness.connectWifi("Elsewhere", "02:DD:00:00:00:01");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		setApsRunning(false);
+		moveTo("Elsewhere", "02:DD:00:00:00:01");
 		assertNotNull(AppHarness.awaitMessage("REMOVEDEVICES", data -> hasMac(data, "accessPoints", AppHarness.GATEWAY_MAC), 5000));
 		assertTrue(AppHarness.waitFor(() -> "Elsewhere".equals(manager.wirelessNetwork.ssid), 5000));
 		assertNotNull(DataBase.getInstance().getNetwork("Elsewhere"));
 
-		stopAps(false);
+		setApsRunning(true);
 		JsonObject reloaded = returnToTheMesh();
 		assertTrue("the known network's APs come back from the database", hasMac(reloaded, "accessPoints", AppHarness.SATELLITE_MAC));
 		assertTrue("with the version the AP reported", reloaded.toString().contains("\"version\":\"1.2.0\""));
@@ -171,8 +175,7 @@ public class DiscoveryTest {
 	/** Back on the mesh's Wi-Fi from another network; returns the APs and hosts then announced. */
 	private JsonObject returnToTheMesh() {
 		int sent = AppHarness.sentToPage().size();
-		AppHarness.connectWifi(AppHarness.SSID, AppHarness.GATEWAY_MAC);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		moveTo(AppHarness.SSID, AppHarness.GATEWAY_MAC);
 		JsonObject announced = new JsonObject();
 		AppHarness.waitFor(() -> {
 			boolean back = false;
@@ -192,11 +195,10 @@ public class DiscoveryTest {
 	@Test
 	public void apsFailingVerificationAreReportedOnResumeAndNotReloaded() throws Exception {
 		AppHarness.discover(main);
-		stopAps(true);
+		setApsRunning(false);
 		controller.pause().resume();
 		assertNotNull(AppHarness.awaitMessage("REMOVEDEVICES", data -> hasMac(data, "accessPoints", AppHarness.SATELLITE_MAC), 10000));
-		AppHarness.connectWifi("Elsewhere", "02:DD:00:00:00:01");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		moveTo("Elsewhere", "02:DD:00:00:00:01");
 		assertTrue(AppHarness.waitFor(() -> "Elsewhere".equals(manager.wirelessNetwork.ssid), 5000));
 		assertEquals(0, returnToTheMesh().getAsJsonArray("accessPoints").size());
 		assertTrue(manager.apDevices.isEmpty());
