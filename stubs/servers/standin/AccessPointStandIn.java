@@ -47,6 +47,8 @@ public class AccessPointStandIn {
 	private final Map<String, JsonObject> settings = new ConcurrentHashMap<String, JsonObject>();
 	private volatile String password = "";
 	private volatile boolean answeringTopology = true;
+	/** The minimum app version get_configuration asks for. */
+	public volatile String minAppVersion = "1.0.0";
 	private final long startMillis = System.currentTimeMillis();
 	private HttpServer http;
 	private MulticastSocket ssdp;
@@ -204,7 +206,7 @@ public class AccessPointStandIn {
 		case "get_system":
 			return system.deepCopy();
 		case "get_configuration":
-			return parse("{\"is_box_managable\":true,\"min_app_version\":\"1.0.0\"}");
+			return parse("{\"is_box_managable\":true,\"min_app_version\":\"" + minAppVersion + "\"}");
 		case "login":
 			if (!"admin".equals(text(params, "username")) || !password.equals(text(params, "password")))
 				throw new RpcError(INVALID_LOGIN, "Invalid login");

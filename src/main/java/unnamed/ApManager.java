@@ -249,18 +249,26 @@ public class ApManager {
                         jsonObject = jobj;
                     if (jsonObject.has("accessPoint")) {
                         String mac = jsonObject.getJSONObject("accessPoint").getString("mac");
-                        ApManager.this.dataBase.deleteApDevice(ApManager.this.apDevices.get(mac));
-                        ApManager.this.apDevices.get(mac).stopMonitorTopology();
-                        removeObject.put("accessPoints", new ArrayList<Object>());
-                        ((List) removeObject.get("accessPoints")).add(ApManager.this.apDevices.get(mac).prepareObjectForBridge());
-                        ApManager.this.apDevices.remove(mac);
+                        if (ApManager.this.apDevices.get(mac) != null) {
+                            ApManager.this.dataBase.deleteApDevice(ApManager.this.apDevices.get(mac));
+                            ApManager.this.apDevices.get(mac).stopMonitorTopology();
+                            removeObject.put("accessPoints", new ArrayList<Object>());
+                            ((List) removeObject.get("accessPoints")).add(ApManager.this.apDevices.get(mac).prepareObjectForBridge());
+                            ApManager.this.apDevices.remove(mac);
+                        } else {
+                            errorMessage = "No found Ap";
+                        }
                     }
                     if (jsonObject.has("host")) {
                         String mac = jsonObject.getJSONObject("host").getString("mac");
-                        ApManager.this.dataBase.removeApConnectedDevice(ApManager.this.connectedDevices.get(mac));
-                        removeObject.put("hosts", new ArrayList<Object>());
-                        ((List) removeObject.get("hosts")).add(ApManager.this.connectedDevices.get(mac).prepareObjectForBridge());
-                        ApManager.this.connectedDevices.remove(mac);
+                        if (ApManager.this.connectedDevices.get(mac) != null) {
+                            ApManager.this.dataBase.removeApConnectedDevice(ApManager.this.connectedDevices.get(mac));
+                            removeObject.put("hosts", new ArrayList<Object>());
+                            ((List) removeObject.get("hosts")).add(ApManager.this.connectedDevices.get(mac).prepareObjectForBridge());
+                            ApManager.this.connectedDevices.remove(mac);
+                        } else {
+                            errorMessage = "No found client";
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -275,7 +283,7 @@ public class ApManager {
             @Override
             public void handle(String data, final WebViewJavascriptBridge.ResponseCallback jsCallback) {
                 setCurrentNetwork(networkManager.fetchSSIDInfoInit(context));
-                // Each UIREADY adds another periodic client-removal task.
+                // Each UIREADY restarts the periodic client-removal task.
                 ApManager.this.scheduleRemoveClientDevices();
                 jsCallback.callback(buildResponse(null));
             }
@@ -521,7 +529,10 @@ public class ApManager {
 
         long delay = ConfigurationFile.UPNP_SEARCH_TIMER_INTERVAL_EARLY;
         // The first searches run at the early interval, starting at once. restartUpnpSearch later
-        // swaps in the regular interval.
+        // swaps in the regular interval. A search left from an earlier start is replaced.
+        if (upnpSearchFuture != null) {
+            cancelUpnpSearch();
+        }
         upnpSearchFuture = scheduler.scheduleWithFixedDelay(new SSDPManager(new SSDPCallBackInterface() {
             public void onUpnpDeviceFound(UpnpDevice upnpDevice) {
                 onUpnpDeviceFound2(upnpDevice);
@@ -778,8 +789,11 @@ public class ApManager {
     public void scheduleRemoveClientDevices()
     {
         int delay = ConfigurationFile.REMOVE_CLIENT_DEVICES_TIMER_INTERVAL;
-        // Each call adds another periodic task starting at once, and only the latest future is
-        // kept for cancelRemoveClientTask. Both start() and UIREADY call this.
+        // Each call replaces the periodic task with one starting at once, so repeated calls from
+        // start() and UIREADY keep one task, which cancelRemoveClientTask stops.
+        if (removeClientFuture != null) {
+            cancelRemoveClientTask();
+        }
         removeClientFuture = (ScheduledFuture<?>) scheduler.scheduleAtFixedRate(new TopologyRemoveDeviceOperation(this), 0, delay, TimeUnit.SECONDS);
     }
 
@@ -1352,19 +1366,33 @@ public class ApManager {
             versionName = pInfo.versionName;
             if (min_app_version == null)
                 return false;
-            String tempApVersion = min_app_version.replaceAll("\\.", "");
-            String tempAppVersion = versionName.replaceAll("\\.", "");
-
-            // Dots are stripped and the rest compared as whole numbers. App "2.10.1" gives 2101
-            // and a minimum of "2.9.0" gives 290, so it passes. Non-digit text throws
-            // NumberFormatException, and isConfigurationValid catches that and answers false.
-            if (Integer.parseInt(tempAppVersion) >= Integer.parseInt(tempApVersion))
+            // The versions are compared part by part as whole numbers, so app "3.0.0" meets a
+            // minimum of "2.10.1". Non-digit text throws NumberFormatException, and
+            // isConfigurationValid catches that and answers false.
+            if (compareVersions(versionName, min_app_version) >= 0)
                 return true;
             else
                 return false;
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
             return false;
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as whole numbers, a missing part counting as 0:
+     * negative when "version" is older than "other", 0 when equal, positive when newer. Non-digit
+     * text throws NumberFormatException.
+     */
+    static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+            if (part != otherPart)
+                return part - otherPart;
+        }
+        return 0;
     }
 
     private void restartUpnpSearch() {
@@ -1460,6 +1488,9 @@ public class ApManager {
         try {
             dbDevice = dataBase.getApConnectedDeviceInfo(device.mac);
         } catch (ParseException ex) {
+            // An unreadable stored row counts as none, as getApConnectedDeviceInfo answers for an
+            // unknown MAC.
+            dbDevice = new ApConnectedDevice();
         }
 
         // deviceId -1 marks a client with no stored row, so a row is saved and the new id taken.
@@ -1489,7 +1520,7 @@ public class ApManager {
             if ((device.label == null || device.label.equals("")) && (dbDevice.label != null || device.label.equals(""))) {
                 device.label = dbDevice.label;
             }
-            if ((device.deviceType == null || device.deviceType == 0) && (dbDevice.deviceType != null || device.deviceType != 0)) {
+            if ((device.deviceType == null || device.deviceType == 0) && (dbDevice.deviceType != null && dbDevice.deviceType != 0)) {
                 device.deviceType = dbDevice.deviceType;
             }
             dataBase.updateApConnectedDevice(device);

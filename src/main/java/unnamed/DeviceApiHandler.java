@@ -211,7 +211,11 @@ public class DeviceApiHandler {
 						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
-							{
+							if (api == null) {
+								// no api: the ip's firmware version could not be fetched or is
+								// not supported
+								sendValue = DeviceApiRequestModel.createErrorResponse(ErrorState.NO_MANAGABLE_DEVICE);
+							} else {
 
 								Version version = new Version();
 								api.loadVersion(version);
@@ -236,7 +240,9 @@ public class DeviceApiHandler {
 						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
 						Map<Object, Object> sendValue;
 						try {
-							{
+							if (api == null) {
+								sendValue = DeviceApiRequestModel.createErrorResponse(ErrorState.NO_MANAGABLE_DEVICE);
+							} else {
 								ApSystem apSystem = new ApSystem();
 								api.loadSystem(apSystem);
 								sendValue = apSystem.map_result;
@@ -302,6 +308,10 @@ public class DeviceApiHandler {
 												.toString(), jsCallback);
 							}
 						} catch (JSONException e) {
+							// validateApi can fail before the model exists.
+							if (energySaving == null) {
+								energySaving = new EnergySaving(null);
+							}
 							energySaving.map_result = DeviceApiRequestModel
 									.createErrorResponse(
 											ConfigurationFile.ERROR_INVALID_JSON,
@@ -391,6 +401,14 @@ public class DeviceApiHandler {
 								// need to verify exsiting mesh
 
 								api = parseApiRequest(data, (JSONObject) null);
+								if (api == null) {
+									// no api: the ip's firmware version could not be fetched or
+									// is not supported
+									if (jsCallback != null) {
+										jsCallback.callback(DeviceApiRequestModel.createErrorResponse(ErrorState.NO_MANAGABLE_DEVICE));
+									}
+									return;
+								}
 								if (api.meshId == null) {
 									// the meshId was not discovered. call
 									// validateApi so that it is
@@ -951,8 +969,13 @@ public class DeviceApiHandler {
 
 		boolean isSupported = false;
 
-		String temp = version.replaceAll("\\.", "");
-		isSupported = (Integer.parseInt(temp) >= 100);
+		// Versions from 1.0.0 on are supported, compared part by part; text that is not a dotted
+		// number is not supported.
+		try {
+			isSupported = (ApManager.compareVersions(version, "1.0.0") >= 0);
+		} catch (NumberFormatException e) {
+			isSupported = false;
+		}
 		return isSupported;
 
 	}

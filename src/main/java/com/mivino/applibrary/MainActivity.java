@@ -295,15 +295,17 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 			public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
 				JSONObject jsonObject = null;
 				try {
-					// Key and value are read from the nested "data" object. A parse failure leaves
-					// it null, so nothing is written.
+					// Key and value are read from the nested "data" object. A parse failure, or no
+					// "data" object, writes nothing and is answered with an error.
 					jsonObject = new JSONObject(data).getJSONObject("data");
 				} catch (JSONException e) {
+					jsCallback.callback(DeviceApiRequestModel.createErrorResponse(50002, "Request Json Does Not include data", ""));
+					return;
 				}
 
 				if (jsonObject != null) {
 					// Key and value write the value, key alone writes null, and no key writes
-					// nothing. The reply is "success" in every case.
+					// nothing. The reply is "success" in each of these cases.
 					if (jsonObject.has("key") && jsonObject.has("value"))
 						database.writeKey(jsonObject.getString("key"), jsonObject.getString("value"));
 					else if (jsonObject.has("key"))
@@ -315,7 +317,7 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 
 				Map<Object, Object> responseDataLinkedHashMap = new HashMap<Object, Object>();
 				responseDataLinkedHashMap.put("result", responseMap);
-				jsCallback.callback(responseMap);
+				jsCallback.callback(responseDataLinkedHashMap);
 			}
 		});
 

@@ -17,11 +17,11 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A second launch into an existing task closes at once without showing the splash.
         if (!isTaskRoot()) {
             finish();
         } else {
-            super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_splash);
             scheduleNavigation();
         }

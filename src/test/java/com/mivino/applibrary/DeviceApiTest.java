@@ -71,6 +71,11 @@ public class DeviceApiTest {
 
 		JsonObject refused = call("LOGIN", GW + ",\"data\":{\"username\":\"admin\",\"password\":\"wrong\"}}");
 		assertEquals(ConfigurationFile.INVALID_LOGIN, errorCode(refused));
+
+		String nothingThere = "{\"ip\":\"127.0.0.9\",\"data\":{\"username\":\"admin\",\"password\":\"\"}}";
+		assertEquals(ConfigurationFile.ERROR_HTTP_CONNECTION, errorCode(call("GETVERSION", nothingThere)));
+		assertEquals(ConfigurationFile.ERROR_HTTP_CONNECTION, errorCode(call("GETSYSTEM", nothingThere)));
+		assertEquals(ConfigurationFile.ERROR_HTTP_CONNECTION, errorCode(call("LOGIN", nothingThere)));
 	}
 
 	@Test
@@ -120,6 +125,10 @@ public class DeviceApiTest {
 		assertEquals("22:00", plan.getAsJsonArray("daily").get(0).getAsJsonObject().get("start").getAsString());
 		assertEquals("05:00", plan.getAsJsonArray("mon").get(0).getAsJsonObject().get("end").getAsString());
 		assertFalse("a range under an unknown day is skipped", plan.has("someday"));
+
+		call("UPDATENERGYSAVING", GW + ",\"data\":{\"plan\":[{\"is_enabled\":false,\"daily\":[{\"start\":\"23:00\",\"end\":\"05:00\"}]}]}}");
+		plan = call("GETENERGYSAVING", GW + "}").getAsJsonArray("plan").get(0).getAsJsonObject();
+		assertEquals("an item without repeat", "23:00", plan.getAsJsonArray("daily").get(0).getAsJsonObject().get("start").getAsString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonElement;
@@ -33,6 +34,7 @@ import unnamed.ApManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
+	private static final String NAMELESS_MAC = "02:CC:00:00:00:02";
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ApManager manager;
@@ -54,6 +56,9 @@ public class DiscoveryTest {
 		if (apsStopped)
 			setApsRunning(true);
 		AppHarness.gateway.setAnsweringTopology(true);
+		AppHarness.gateway.description.put("presentationURL", "http://127.0.0.2/");
+		AppHarness.satellite.minAppVersion = "1.0.0";
+		AppHarness.gateway.removeClient(NAMELESS_MAC);
 		AppHarness.resetApp();
 	}
 
@@ -83,6 +88,8 @@ public class DiscoveryTest {
 
 	@Test
 	public void bridgeReadyStartsOnTheCurrentNetworkAndFindsTheAps() throws Exception {
+		AppHarness.gateway.description.put("presentationURL", "http://127.0.0.2:80/");
+		AppHarness.satellite.minAppVersion = "0.9.10";
 		AppHarness.discover(main);
 		JsonElement network = AppHarness.awaitMessage("SETCURRENTNETWORK", data -> true, 1000);
 		assertEquals(AppHarness.SSID, network.getAsJsonObject().get("SSID").getAsString());
@@ -206,6 +213,9 @@ public class DiscoveryTest {
 
 	@Test
 	public void pageQueriesTheNetworkAndTheDeviceList() throws Exception {
+		SQLiteDatabase database = DataBase.getInstance().openDatabase();
+		database.execSQL("insert into apConnectedDevice (mac, lastSeenDate) values (?, ?)", new Object[] { AppHarness.LAPTOP_MAC, "unreadable" });
+		DataBase.getInstance().closeDatabase();
 		assertTrue(AppHarness.call(main.bridge, "UIREADY", "{}").getAsJsonObject().getAsJsonObject("result").get("success").getAsBoolean());
 		assertNotNull(AppHarness.awaitMessage("SETCURRENTNETWORK", data -> true, 1000));
 		AppHarness.discover(main);
@@ -244,6 +254,8 @@ public class DiscoveryTest {
 				.getAsJsonObject().getAsJsonObject("error").get("message").getAsString());
 		assertEquals("No found client", AppHarness.call(main.bridge, "UPDATEDEVICE", "{\"host\":{\"mac\":\"00:00:00:00:00:00\"}}")
 				.getAsJsonObject().getAsJsonObject("error").get("message").getAsString());
+		assertEquals("No found Ap", AppHarness.call(main.bridge, "REMOVEDEVICE", "{\"accessPoint\":{\"mac\":\"00:00:00:00:00:00\"}}")
+				.getAsJsonObject().getAsJsonObject("error").get("message").getAsString());
 
 		AppHarness.call(main.bridge, "REMOVEDEVICE", "{\"data\":{\"accessPoint\":{\"mac\":\"" + AppHarness.SATELLITE_MAC + "\"},\"host\":{\"mac\":\"" + AppHarness.LAPTOP_MAC + "\"}}}");
 		assertNotNull(AppHarness.awaitMessage("REMOVEDEVICES", data -> hasMac(data, "accessPoints", AppHarness.SATELLITE_MAC) && hasMac(data, "hosts", AppHarness.LAPTOP_MAC), 1000));
@@ -254,6 +266,7 @@ public class DiscoveryTest {
 
 	@Test
 	public void friendlyNamesAreQueriedForEveryAp() throws Exception {
+		AppHarness.gateway.addClient(NAMELESS_MAC, "");
 		AppHarness.discover(main);
 		assertTrue(AppHarness.waitFor(() -> manager.connectedDevices.containsKey(AppHarness.LAPTOP_MAC)
 				&& "Laptop".equals(manager.connectedDevices.get(AppHarness.LAPTOP_MAC).label), 10000));

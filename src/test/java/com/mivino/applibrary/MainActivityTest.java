@@ -92,6 +92,7 @@ public class MainActivityTest {
 		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class);
 		shadowOf(controller.get()).setIsTaskRoot(false);
 		controller.create();
+		assertTrue("as Android demands, super.onCreate ran", (Boolean) ReflectionHelpers.getField(controller.get(), "mCalled"));
 		assertTrue(controller.get().isFinishing());
 		assertNull(nextStarted(controller.get()));
 	}
@@ -127,7 +128,7 @@ public class MainActivityTest {
 	public void keysAreWrittenAndReadBack() throws Exception {
 		MainActivity main = AppHarness.launchMain().get();
 		assertEquals("success", AppHarness.call(main.bridge, "UPDATEKEY", "{\"data\":{\"key\":\"lang\",\"value\":\"en\"}}")
-				.getAsJsonObject().get("status").getAsString());
+				.getAsJsonObject().getAsJsonObject("result").get("status").getAsString());
 		assertEquals("en", AppHarness.call(main.bridge, "READKEY", "{\"key\":\"lang\"}").getAsJsonObject().get("value").getAsString());
 		AppHarness.call(main.bridge, "UPDATEKEY", "{\"data\":{\"key\":\"lang\"}}");
 		assertTrue(AppHarness.call(main.bridge, "READKEY", "{\"key\":\"lang\"}").getAsJsonObject().get("value").isJsonNull());

@@ -73,6 +73,17 @@ public class VendorTest {
 		call(main, "REGISTERATIONINFO", ADA.replace("ada@", "countess@"));
 		MainActivity.topologyManager.onUpnpDeviceFound2(null);
 		assertTrue(AppHarness.waitFor(() -> sentWith("countess@example.org") == 1, 5000));
+
+		// a new start on this network reloads a stored registration that lacks the email
+		DataBase.getInstance().writeKey("RegistrationInfo", "{\"name\":\"Ada\",\"surname\":\"Lovelace\"}");
+		AppHarness.resetApp();
+		MainActivity restarted = AppHarness.launchMain().get();
+		AppHarness.call(restarted.bridge, "BRIDGEREADY", "{}");
+		assertTrue(AppHarness.waitFor(() -> MainActivity.topologyManager.apDevices.containsKey(AppHarness.GATEWAY_MAC)
+				&& MainActivity.topologyManager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 10000));
+		call(restarted, "REGISTERATIONINFO", ADA);
+		MainActivity.topologyManager.onUpnpDeviceFound2(null);
+		assertTrue(AppHarness.waitFor(() -> sentWith("ada@example.org") == 2, 5000));
 	}
 
 	/** How many registrations the vendor stand-in got that hold the text; each holds the APs' serials. */

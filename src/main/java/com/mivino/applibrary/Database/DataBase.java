@@ -127,8 +127,8 @@ public class DataBase {
                     returnValue.networkId = dbCursor.getInt(dbCursor.getColumnIndex("id"));
                     returnValue.mac = dbCursor.getString(dbCursor.getColumnIndex("mac"));
                     returnValue.ssid = ssid;
-                    dbCursor.close();
                 }
+                dbCursor.close();
             }
         }
         closeDatabase();
@@ -160,8 +160,8 @@ public class DataBase {
             if (dbCursor != null) {
                 if (dbCursor.moveToFirst()) {
                     returnValue = dbCursor.getInt(dbCursor.getColumnIndex("id"));
-                    dbCursor.close();
                 }
+                dbCursor.close();
             }
         }
         closeDatabase();
@@ -286,8 +286,8 @@ public class DataBase {
 
                         returnValue.add(newDevice);
                     } while(dbCursor.moveToNext());
-                    dbCursor.close();
                 }
+                dbCursor.close();
             }
         }
         closeDatabase();
@@ -329,8 +329,8 @@ public class DataBase {
 
                     newDevice.deviceIcon=newDevice.calculateDevicePath();
                     returnValue = newDevice;
-                    dbCursor.close();
                 }
+                dbCursor.close();
             }
         }
         closeDatabase();
@@ -429,40 +429,47 @@ public class DataBase {
     public  ArrayList<ApConnectedDevice> getApConnectedDevices(Integer networkId) throws ParseException {
         ArrayList<ApConnectedDevice> deviceList = new ArrayList<>();
         database = openDatabase();
-        synchronized (database) {
-            // Connected devices are not linked to a network directly. They are found through their
-            // apId pointing at an apDevice in that network.
-            String query = "select id, apId, ip, mac, label, deviceType, x, y, isActive, apMac, isChanged, lastSeenDate from apConnectedDevice where apId in (select id from apDevice where networkId=?)";
-            Cursor dbCursor = database.rawQuery(query, new String[] { Integer.toString(networkId) });
-            if (dbCursor != null) {
-                if (dbCursor.moveToFirst()) {
-                    do {
-                        ApConnectedDevice newDevice = new ApConnectedDevice();
-                        newDevice.deviceId = dbCursor.getInt(dbCursor.getColumnIndex("id"));
-                        newDevice.apId = dbCursor.getInt(dbCursor.getColumnIndex("apId"));
-                        newDevice.ip = dbCursor.getString(dbCursor.getColumnIndex("ip"));
-                        newDevice.mac = dbCursor.getString(dbCursor.getColumnIndex("mac"));
-                        newDevice.label = dbCursor.getString(dbCursor.getColumnIndex("label"));
-                        newDevice.deviceType = dbCursor.getInt(dbCursor.getColumnIndex("deviceType"));
-                        newDevice.x = dbCursor.getInt(dbCursor.getColumnIndex("x"));
-                        newDevice.y = dbCursor.getInt(dbCursor.getColumnIndex("y"));
-                        newDevice.apMac = dbCursor.getString(dbCursor.getColumnIndex("apMac"));
-                        newDevice.state = dbCursor.getInt(dbCursor.getColumnIndex("isActive"));
-                        newDevice.isChanged = dbCursor.getInt(dbCursor.getColumnIndex("isChanged")) == 0 ? false : true;
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String d = dbCursor.getString(dbCursor.getColumnIndex("lastSeenDate"));
-                        // A lastSeenDate that does not match the pattern throws ParseException out
-                        // of this method.
-                        java.util.Date format1 = format.parse(d);
-                        newDevice.lastSeenDate = new java.sql.Date(format1.getTime());
+        try {
+            synchronized (database) {
+                // Connected devices are not linked to a network directly. They are found through their
+                // apId pointing at an apDevice in that network.
+                String query = "select id, apId, ip, mac, label, deviceType, x, y, isActive, apMac, isChanged, lastSeenDate from apConnectedDevice where apId in (select id from apDevice where networkId=?)";
+                Cursor dbCursor = database.rawQuery(query, new String[] { Integer.toString(networkId) });
+                if (dbCursor != null) {
+                    try {
+                        if (dbCursor.moveToFirst()) {
+                            do {
+                                ApConnectedDevice newDevice = new ApConnectedDevice();
+                                newDevice.deviceId = dbCursor.getInt(dbCursor.getColumnIndex("id"));
+                                newDevice.apId = dbCursor.getInt(dbCursor.getColumnIndex("apId"));
+                                newDevice.ip = dbCursor.getString(dbCursor.getColumnIndex("ip"));
+                                newDevice.mac = dbCursor.getString(dbCursor.getColumnIndex("mac"));
+                                newDevice.label = dbCursor.getString(dbCursor.getColumnIndex("label"));
+                                newDevice.deviceType = dbCursor.getInt(dbCursor.getColumnIndex("deviceType"));
+                                newDevice.x = dbCursor.getInt(dbCursor.getColumnIndex("x"));
+                                newDevice.y = dbCursor.getInt(dbCursor.getColumnIndex("y"));
+                                newDevice.apMac = dbCursor.getString(dbCursor.getColumnIndex("apMac"));
+                                newDevice.state = dbCursor.getInt(dbCursor.getColumnIndex("isActive"));
+                                newDevice.isChanged = dbCursor.getInt(dbCursor.getColumnIndex("isChanged")) == 0 ? false : true;
+                                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                String d = dbCursor.getString(dbCursor.getColumnIndex("lastSeenDate"));
+                                // A lastSeenDate that does not match the pattern throws ParseException out
+                                // of this method.
+                                java.util.Date format1 = format.parse(d);
+                                newDevice.lastSeenDate = new java.sql.Date(format1.getTime());
 
-                        deviceList.add(newDevice);
-                    } while (dbCursor.moveToNext());
-                    dbCursor.close();
+                                deviceList.add(newDevice);
+                            } while (dbCursor.moveToNext());
+                        }
+                    } finally {
+                        // A lastSeenDate that fails to parse closes the cursor and the database too.
+                        dbCursor.close();
+                    }
                 }
             }
+        } finally {
+            closeDatabase();
         }
-        closeDatabase();
         return deviceList;
     }
 
@@ -474,33 +481,39 @@ public class DataBase {
         ApConnectedDevice newDevice = new ApConnectedDevice();
 
         database = openDatabase();
-        synchronized (database) {
-            // If several rows share the MAC, the one with the lowest id, the first inserted, is
-            // used.
-            String query = "select id, apId, ip, mac, label, deviceType, x, y, apMac, isActive, isChanged, lastSeenDate from apConnectedDevice where mac=? order by id;";
-            Cursor dbCursor = database.rawQuery(query, new String[] {mac});
-            if (dbCursor != null) {
-                if (dbCursor.moveToFirst()) {
-                    newDevice.deviceId = dbCursor.getInt(dbCursor.getColumnIndex("id"));
-                    newDevice.apId = dbCursor.getInt(dbCursor.getColumnIndex("apId"));
-                    newDevice.ip = dbCursor.getString(dbCursor.getColumnIndex("ip"));
-                    newDevice.mac = dbCursor.getString(dbCursor.getColumnIndex("mac"));
-                    newDevice.label = dbCursor.getString(dbCursor.getColumnIndex("label"));
-                    newDevice.deviceType = dbCursor.getInt(dbCursor.getColumnIndex("deviceType"));
-                    newDevice.x = dbCursor.getInt(dbCursor.getColumnIndex("x"));
-                    newDevice.y = dbCursor.getInt(dbCursor.getColumnIndex("y"));
-                    newDevice.state = dbCursor.getInt(dbCursor.getColumnIndex("isActive"));
-                    newDevice.apMac = dbCursor.getString(dbCursor.getColumnIndex("apMac"));
-                    newDevice.isChanged = dbCursor.getInt(dbCursor.getColumnIndex("isChanged")) == 0 ? false : true;
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String d = dbCursor.getString(dbCursor.getColumnIndex("lastSeenDate"));
-                    java.util.Date format1 = format.parse(d);
-                    newDevice.lastSeenDate = new java.sql.Date(format1.getTime());
+        try {
+            synchronized (database) {
+                // If several rows share the MAC, the one with the lowest id, the first inserted, is
+                // used.
+                String query = "select id, apId, ip, mac, label, deviceType, x, y, apMac, isActive, isChanged, lastSeenDate from apConnectedDevice where mac=? order by id;";
+                Cursor dbCursor = database.rawQuery(query, new String[] {mac});
+                try {
+                    if (dbCursor != null) {
+                        if (dbCursor.moveToFirst()) {
+                            newDevice.deviceId = dbCursor.getInt(dbCursor.getColumnIndex("id"));
+                            newDevice.apId = dbCursor.getInt(dbCursor.getColumnIndex("apId"));
+                            newDevice.ip = dbCursor.getString(dbCursor.getColumnIndex("ip"));
+                            newDevice.mac = dbCursor.getString(dbCursor.getColumnIndex("mac"));
+                            newDevice.label = dbCursor.getString(dbCursor.getColumnIndex("label"));
+                            newDevice.deviceType = dbCursor.getInt(dbCursor.getColumnIndex("deviceType"));
+                            newDevice.x = dbCursor.getInt(dbCursor.getColumnIndex("x"));
+                            newDevice.y = dbCursor.getInt(dbCursor.getColumnIndex("y"));
+                            newDevice.state = dbCursor.getInt(dbCursor.getColumnIndex("isActive"));
+                            newDevice.apMac = dbCursor.getString(dbCursor.getColumnIndex("apMac"));
+                            newDevice.isChanged = dbCursor.getInt(dbCursor.getColumnIndex("isChanged")) == 0 ? false : true;
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String d = dbCursor.getString(dbCursor.getColumnIndex("lastSeenDate"));
+                            java.util.Date format1 = format.parse(d);
+                            newDevice.lastSeenDate = new java.sql.Date(format1.getTime());
+                        }
+                    }
+                } finally {
+                    dbCursor.close();
                 }
             }
-            dbCursor.close();
+        } finally {
+            closeDatabase();
         }
-        closeDatabase();
 
         return newDevice;
     }
@@ -566,8 +579,8 @@ public class DataBase {
             if (dbCursor != null) {
                 if (dbCursor.moveToFirst()) {
                     result = dbCursor.getString(dbCursor.getColumnIndex("value"));
-                    dbCursor.close();
                 }
+                dbCursor.close();
             }
 
         }
@@ -680,9 +693,8 @@ public class DataBase {
                     logList.add(sysLog);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
         }
 
         closeDatabase();

@@ -124,18 +124,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 
-        // Only an upgrade from exactly 1 to exactly 2 creates the log table here.
+        // An upgrade from version 1, to 2 or to 3, creates the log table.
         switch (oldVersion) {
             case 1:
                 switch (newVersion) {
                     case 2:
+                    case 3:
                         db.execSQL(createLogSql);
                 }
         }
-        // Any install older than version 3 gets apDevice.version added if it lacks it. The column
-        // check keeps the column from being added twice.
+        // Any install older than version 3 gets the login table and the columns added since
+        // version 1 where it lacks them. The column check keeps a column from being added twice.
         if(oldVersion<3){// check db if missing columns exist
             AirLog.Log_i("old version detected checking db for version", -12);
+            db.execSQL(createLoginSql);
             checkDB(db);
         }
     }
@@ -150,6 +152,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             addColumnWithTableName(db,apDeviceTableName,"version","text");
 
         }
+        if (!checkDBColumnWithTableName(db, apDeviceTableName, "meshId")) {
+            addColumnWithTableName(db, apDeviceTableName, "meshId", "text");
+        }
+        if (!checkDBColumnWithTableName(db, apDeviceTableName, "isConfigDefault")) {
+            addColumnWithTableName(db, apDeviceTableName, "isConfigDefault", "integer");
+        }
+        if (!checkDBColumnWithTableName(db, apDeviceTableName, "isSentToGasso")) {
+            addColumnWithTableName(db, apDeviceTableName, "isSentToGasso", "integer default 0");
+        }
+        if (!checkDBColumnWithTableName(db, apConnectedTableName, "isChanged")) {
+            addColumnWithTableName(db, apConnectedTableName, "isChanged", "integer");
+        }
 
     }
 
@@ -157,7 +171,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean isExist = false;
         try {
             // Table names cannot be bound as arguments, so the name is concatenated. checkDB
-            // passes the apDeviceTableName constant.
+            // passes only the table-name constants.
             Cursor data = db.rawQuery("PRAGMA table_info("+tableName+")", null);
             if (data.moveToFirst()) {
                 do {
@@ -166,6 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 } while (data.moveToNext());
             }
+            data.close();
         }catch (Exception e){
             AirLog.Log_i("eror detected in checkDBColumnWithTableName, could not check if table exist", -12);
         }

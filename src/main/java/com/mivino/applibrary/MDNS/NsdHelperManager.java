@@ -7,6 +7,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.mivino.applibrary.Model.ApConnectedDevice;
 import com.mivino.applibrary.util.AirLog;
 
 import java.io.IOException;
@@ -22,6 +23,8 @@ public class NsdHelperManager implements Runnable{
     private String serviceName = "MiviNo";
     private NsdManager.DiscoveryListener discoveryListener;
     private static final String SERVICE_TYPE = "_apple-mobdev2._tcp";
+    /** The type discovery looks for: SERVICE_TYPE, or the one the intent gives. */
+    private String discoveryServiceType = SERVICE_TYPE;
     /**
      * Static, so every instance shares this list. tearDown replaces it, which means lists obtained
      * earlier from getList stop updating.
@@ -60,11 +63,13 @@ public class NsdHelperManager implements Runnable{
                 @Override
                 public void onServiceFound(NsdServiceInfo service) {
                     AirLog.Log_i("Service discovery success "+service,1);
-                    discoveredServices.add(service.toString());
-                    // Only services whose type equals SERVICE_TYPE go on to resolution. This
-                    // device's own registered name is skipped, and others are resolved only if
-                    // their name contains serviceName.
-                    if (!service.getServiceType().equals(SERVICE_TYPE)) {
+                    synchronized (NsdHelperManager.class) {
+                        discoveredServices.add(service.toString());
+                    }
+                    // Only services of the discovered type go on to resolution; the system may
+                    // report the type with a trailing dot. This device's own registered name is
+                    // skipped, and others are resolved only if their name contains serviceName.
+                    if (!service.getServiceType().replaceAll("\\.$", "").equals(discoveryServiceType)) {
                         AirLog.Log_i("Unknown Service Type: " + service.getServiceType(),1);
                     } else if (service.getServiceName().equals(serviceName)) {
                         AirLog.Log_i("Same machine: " + serviceName,1);
@@ -77,7 +82,8 @@ public class NsdHelperManager implements Runnable{
                 public void onServiceLost(NsdServiceInfo service) {
                 	AirLog.Log_i("Serive lost" + service,1);
                     Log.e(TAG, "service lost" + service);
-                    if (chosenServiceInfo == service) {
+                    // The lost service is a new object, so it is matched by name.
+                    if (chosenServiceInfo != null && chosenServiceInfo.getServiceName().equals(service.getServiceName())) {
                         chosenServiceInfo = null;
                     }
                 }
@@ -90,7 +96,11 @@ public class NsdHelperManager implements Runnable{
                 @Override
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                     AirLog.Log_e("Discovery failed: Error code:" + errorCode,0);
-                    nsdManager.stopServiceDiscovery(this);
+                    try {
+                        nsdManager.stopServiceDiscovery(this);
+                    } catch (IllegalArgumentException notRegistered) {
+                        // a listener whose start failed is no longer registered: nothing to stop
+                    }
                 }
 
                 @Override
@@ -121,6 +131,11 @@ public class NsdHelperManager implements Runnable{
                 	return;
                 }
                 chosenServiceInfo = serviceInfo;
+                // The caller is told of each resolved peer.
+                ApConnectedDevice device = new ApConnectedDevice();
+                device.ip = serviceInfo.getHost().getHostAddress();
+                device.label = serviceInfo.getServiceName();
+                callback.onMdnsResponse(device);
             }
         };
     }
@@ -179,6 +194,7 @@ public class NsdHelperManager implements Runnable{
         	 }
         	 else
         	 {
+        		 discoveryServiceType = serviceType;
         		 nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
         	 }
              
@@ -191,8 +207,14 @@ public class NsdHelperManager implements Runnable{
      * Clears the shared list in place, unlike tearDown, which swaps in a new list.
      */
     private void stopDiscovery() {
-        nsdManager.stopServiceDiscovery(discoveryListener);
-        discoveredServices.clear();
+        try {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+        } catch (IllegalArgumentException notRegistered) {
+            // discovery failed to start: nothing to stop
+        }
+        synchronized (NsdHelperManager.class) {
+            discoveredServices.clear();
+        }
     }
     public NsdServiceInfo getChosenServiceInfo() {
         return chosenServiceInfo;
@@ -200,7 +222,9 @@ public class NsdHelperManager implements Runnable{
     public void tearDown() {
         nsdManager.unregisterService(registrationListener);
         nsdManager.stopServiceDiscovery(discoveryListener);
-        discoveredServices = new LinkedList<String>();
+        synchronized (NsdHelperManager.class) {
+            discoveredServices = new LinkedList<String>();
+        }
     }
 
     public LinkedList<String> getList(){
@@ -240,6 +264,11 @@ public class NsdHelperManager implements Runnable{
 			e.printStackTrace();
 		}
         stopDiscovery();
-		
+        // The socket only served to pick the advertised port, and is released with the run.
+        try {
+            mServerSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 	}
 }

@@ -308,9 +308,9 @@ public class ApDevice {
 						mn = iterApStat.fwversion;
 						List<Map<Object, Object>> list = new ArrayList<Map<Object, Object>>();
 						Map<Object, Object> response = new HashMap<Object, Object>();
-						list.add(this.prepareObjectForBridge());
 						response.put("accessPoints", list);
 						if (this.mac2 != null && bridge != null) {
+							list.add(this.prepareObjectForBridge());
 							bridge.callHandler(response,
 									HandlerNameEnum.UPDATEDEVICES.toString(),
 									null);
@@ -460,8 +460,10 @@ public class ApDevice {
 						list.add(sampleLinkStats.get(i)
 								.prepareObjectForBridge());
 					}
-					bridge.callHandler(list,
-							HandlerNameEnum.UPDATEDEVICESTATS.toString(), null);
+					if (bridge != null) {
+						bridge.callHandler(list,
+								HandlerNameEnum.UPDATEDEVICESTATS.toString(), null);
+					}
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {
@@ -500,9 +502,9 @@ public class ApDevice {
 						gateway = iterApStat.gateway;
 						List<Map<Object, Object>> list = new ArrayList<Map<Object, Object>>();
 						Map<Object, Object> response = new HashMap<Object, Object>();
-						list.add(this.prepareObjectForBridge());
 						response.put("accessPoints", list);
 						if (this.mac2 != null && bridge != null) {
+							list.add(this.prepareObjectForBridge());
 							bridge.callHandler(response,
 									HandlerNameEnum.UPDATEDEVICES.toString(),
 									null);
@@ -635,8 +637,10 @@ public class ApDevice {
 						list.add(sampleLinkStats.get(i)
 								.prepareObjectForBridge());
 					}
-					bridge.callHandler(list,
-							HandlerNameEnum.UPDATEDEVICESTATS.toString(), null);
+					if (bridge != null) {
+						bridge.callHandler(list,
+								HandlerNameEnum.UPDATEDEVICESTATS.toString(), null);
+					}
 					try {
 						Thread.sleep(5);
 					} catch (InterruptedException e) {
@@ -687,9 +691,9 @@ public class ApDevice {
 
 		List<Map<Object, Object>> list = new ArrayList<Map<Object, Object>>();
 		Map<Object, Object> response = new HashMap<Object, Object>();
-		list.add(this.prepareObjectForBridge());
 		response.put("accessPoints", list);
 		if (this.mac2 != null) {
+			list.add(this.prepareObjectForBridge());
 			bridge.callHandler(response,
 					HandlerNameEnum.UPDATEDEVICES.toString(), null);
 		}
@@ -876,7 +880,7 @@ public class ApDevice {
 			if (lastSentDevice.x != this.x) {
 				object.put("x", this.x);
 			}
-			if (lastSentDevice.channel != this.channel) {
+			if (!lastSentDevice.channel.equals(this.channel)) {
 				object.put("channel", this.channel);
 			}
 

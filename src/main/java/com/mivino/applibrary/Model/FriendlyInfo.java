@@ -55,8 +55,8 @@ private FriendlyInfo applyField(String key,String value,FriendlyInfo obj)
 
 
 /**
- * Each newline-separated line is one record of alternating key and value tokens split on '=' and
- * ','. Only records whose type is "hostinfo" are returned.
+ * Each newline-separated line is one record of key=value pairs separated by ','. Only records
+ * whose type is "hostinfo" are returned.
  */
 public ArrayList<FriendlyInfo> parseText(String hostInfo) {
 	ArrayList<FriendlyInfo> infoList=new ArrayList<FriendlyInfo>();
@@ -66,14 +66,15 @@ public ArrayList<FriendlyInfo> parseText(String hostInfo) {
 		String	hostStr=st.nextToken();
 		
 
-		StringTokenizer st2=new StringTokenizer(hostStr, "=,");
+		StringTokenizer st2=new StringTokenizer(hostStr, ",");
 		FriendlyInfo info = new FriendlyInfo();
 		while (st2.hasMoreTokens())
 		{
-			String key = st2.nextToken();
-			// This assumes every key has a value. Empty tokens are skipped, so "a=,b=c" pairs a
-			// with b, and a trailing key with no value throws NoSuchElementException.
-			String value= st2.nextToken();
+			// Each token is one key=value pair, so an empty value, as in "a=,b=c", stays empty and
+			// the next pair keeps its own key. A token without '=' throws.
+			String[] pair = st2.nextToken().split("=", 2);
+			String key = pair[0];
+			String value = pair[1];
 			// Device keys such as "ownaddr" and "uptime" are renamed to field names here. "mac"
 			// and "type" already match and pass through unchanged.
 			key = normalizeKey(key);

@@ -1,5 +1,7 @@
 package com.mivino.applibrary.Model;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,7 +131,8 @@ public class RegistrationInfo {
 		try {
 			registrationJson = new JSONObject(registrationJsonStr);
 		} catch (JSONException e) {
-			// Unparsable JSON leaves every field unchanged.
+			// Unparsable JSON leaves every field unchanged and the info unfilled.
+			isFilled = false;
 			return;
 		}
 		Iterator<String> item = registrationJson.keys();
@@ -156,7 +159,12 @@ public class RegistrationInfo {
 				continue;
 			}
 		}
-		// Unlike parseInput, the baseline is taken here even when fields are missing.
+		// As in parseInput, a missing required field leaves the info unfilled. Unlike parseInput,
+		// the baseline is taken here even when fields are missing.
+		if(findMissingField() != null)
+		{
+			isFilled = false;
+		}
 		if(lastSavedInfo == null)
 		{
 			lastSavedInfo = new RegistrationInfo(this);
@@ -174,24 +182,24 @@ public class RegistrationInfo {
 	}
 	private boolean isChangedFromSaved()
 	{
-		// With no baseline, nothing counts as changed. The saved fields must be non-null because
-		// equals is called on them.
+		// With no baseline, nothing counts as changed. A field missing from a stored baseline is
+		// null, and null equals only null.
 		if(lastSavedInfo == null)
 			return false;
 		else 
-			if(!lastSavedInfo.email.equals(email))
+			if(!TextUtils.equals(lastSavedInfo.email, email))
 				return true;
 			else 
-				if(!lastSavedInfo.name.equals(name))
+				if(!TextUtils.equals(lastSavedInfo.name, name))
 					return true;
 				else 
-					if(!lastSavedInfo.cityCode.equals(cityCode))
+					if(!TextUtils.equals(lastSavedInfo.cityCode, cityCode))
 						return true;
 					else 
-						if(!lastSavedInfo.phoneNumber.equals(phoneNumber))
+						if(!TextUtils.equals(lastSavedInfo.phoneNumber, phoneNumber))
 							return true;
 						else 
-							if(!lastSavedInfo.surname.equals(surname))
+							if(!TextUtils.equals(lastSavedInfo.surname, surname))
 								return true;
 		return false;
 	}

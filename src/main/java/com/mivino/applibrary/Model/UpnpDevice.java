@@ -91,6 +91,10 @@ public class UpnpDevice {
 				int indx2 = mAddress.indexOf('/');
 				if(indx2 >= 0)
 				mAddress = mAddress.substring(0, indx2);
+				// A port after the host, as in "http://192.168.1.1:8080/", is not part of the address.
+				int indx3 = mAddress.indexOf(':');
+				if(indx3 >= 0)
+				mAddress = mAddress.substring(0, indx3);
 			}
 			else 
 			{

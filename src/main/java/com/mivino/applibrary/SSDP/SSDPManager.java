@@ -40,6 +40,7 @@ public class SSDPManager implements Runnable {
      * can fetch them again.
      */
     private ArrayList<String> locations = new ArrayList<String>();
+    private WifiManager.MulticastLock multicastLock;
     //endregion
 
     /**
@@ -64,10 +65,10 @@ public class SSDPManager implements Runnable {
         props.setProperty("java.net.preferIPv4Stack", "true");
         System.setProperties(props);
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiManager.MulticastLock multicastLock = wm.createMulticastLock("multicastLock");
-        // Reference counted: each acquire adds one hold on the multicast lock.
+        multicastLock = wm.createMulticastLock("multicastLock");
+        // Reference counted: each acquire adds one hold on the multicast lock, and each run
+        // releases the hold it took.
         multicastLock.setReferenceCounted(true);
-        multicastLock.acquire();
     }
 
     /**
@@ -159,7 +160,10 @@ public class SSDPManager implements Runnable {
 				    @Override
 				    public void onResponse(Response response) throws IOException {
 
-					    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+					    if (!response.isSuccessful()) {
+						    response.body().close();
+						    throw new IOException("Unexpected code " + response);
+					    }
 					    Headers responseHeaders = response.headers();
 					    String responseString = response.body().string();
 
@@ -196,17 +200,17 @@ public class SSDPManager implements Runnable {
         int firstIndex2 = arguments.indexOf("location");
         int firstIndex3 = arguments.indexOf("LOCATION");
 
-        // Later checks overwrite earlier ones, so LOCATION wins over location, which wins over
-        // Location.
+        // The earliest of the three spellings is the header, so a URL that contains another
+        // spelling, as in "Location: http://host/location/desc.xml", does not move it.
         if (firstIndex1 > -1) {
             firstIndex = firstIndex1;
         }
 
-        if (firstIndex2 > -1) {
+        if (firstIndex2 > -1 && (firstIndex == -1 || firstIndex2 < firstIndex)) {
             firstIndex = firstIndex2;
         }
 
-        if (firstIndex3 > -1) {
+        if (firstIndex3 > -1 && (firstIndex == -1 || firstIndex3 < firstIndex)) {
             firstIndex = firstIndex3;
         }
         if (firstIndex > -1) {
@@ -236,7 +240,12 @@ public class SSDPManager implements Runnable {
     public void run() {
 		// Reset so this run gets its own retry round.
 		isFinished = false;
-        SendMSearchMessage();
+        multicastLock.acquire();
+        try {
+            SendMSearchMessage();
+        } finally {
+            multicastLock.release();
+        }
     }
     //endregion
 }

@@ -81,5 +81,6 @@ public class TestDatabseActivity extends Activity {
 			e.printStackTrace();
 		}
 		Log.e("dasd","sdasdas");
+		multicastLock.release();
 	}
 }

@@ -134,7 +134,8 @@ public class EnergySavingParamManager {
                     if(inner_jsonObject.has("repeat")) {
                        repeat = inner_jsonObject.getString("repeat");
                     } else {
-                        repeat = inner_jsonObject.getString("repeat");
+                        // An item without repeat is passed on without one.
+                        repeat = null;
                     }
 
                     // The item must be opened before its days are added, because addItemToPlan

@@ -16,7 +16,7 @@ public class MyNetwork extends DeviceApiRequestModelWithToken {
 
 	/**
 	 * Sends type "companion" with the current name, password and enabled flag. The update method
-	 * name is applied only when setMetodName has not already set one.
+	 * name is applied when none or the get name is set, so a custom method name survives.
 	 */
 	public void initUpdateOperation() {
 		cleanOperation();
@@ -24,18 +24,18 @@ public class MyNetwork extends DeviceApiRequestModelWithToken {
 		stringParams.put("name", name);
 		stringParams.put("password", password);
 		boolParams.put("is_enabled",enabled);
-		if (metodName == null){
+		if (metodName == null || metodName.equals("get_my_network")){
 			metodName="update_my_network";
 		}
 	}
 
 	/**
-	 * Only the type is sent. As in the update call, a method name set earlier is kept.
+	 * Only the type is sent. As in the update call, a custom method name is kept.
 	 */
 	public void initGetOperation() {
 		cleanOperation();
 		stringParams.put("type", "companion");
-		if (metodName == null){
+		if (metodName == null || metodName.equals("update_my_network")){
 			metodName="get_my_network";
 		}
 	}

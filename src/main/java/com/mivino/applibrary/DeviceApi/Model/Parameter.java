@@ -73,12 +73,12 @@ public class Parameter {
 	}
 
 	/**
-	 * Each put at index length() appends, so the array holds param1 at 0 and param2 at 1.
+	 * Each put at index length() appends, so the array holds param1's object at 0 and param2's at 1.
 	 */
 	public static JSONArray createJsonArray(Parameter param1,Parameter param2) throws JSONException{
 		JSONArray newJsonArray = new JSONArray();
-		newJsonArray.put(newJsonArray.length(),param1);
-		newJsonArray.put(newJsonArray.length(),param2);
+		newJsonArray.put(newJsonArray.length(),param1.getJSONObject());
+		newJsonArray.put(newJsonArray.length(),param2.getJSONObject());
 		return newJsonArray;
 	}
 
