@@ -388,7 +388,6 @@ public class ApManager {
                                     err.put("code", json.getString("error"));
                                     output.put("apiError", err);
                                 } else if (json.has("key")) {
-                                    Map result = new HashMap<String, String>();
                                     output.put("result", "success");
                                     output.put("activationCode", json.get("key"));
                                 }
@@ -535,7 +534,7 @@ public class ApManager {
         }
         upnpSearchFuture = scheduler.scheduleWithFixedDelay(new SSDPManager(new SSDPCallBackInterface() {
             public void onUpnpDeviceFound(UpnpDevice upnpDevice) {
-                onUpnpDeviceFound2(upnpDevice);
+                ApManager.this.onUpnpDeviceFound(upnpDevice);
             }
         }, ApManager.this.context), 0, delay, TimeUnit.SECONDS);
         scheduleRemoveClientDevices();
@@ -546,8 +545,8 @@ public class ApManager {
             WifiReceiver.apDeviceCallBack = new ApDeviceCallBack() {
 
                 @Override
-                public void onResponse(LinkedHashMap<String, String> arg0) {
-                    onNetworkInfoChanged(arg0);
+                public void onResponse(LinkedHashMap<String, String> info) {
+                    onNetworkInfoChanged(info);
 
                 }
             };
@@ -656,7 +655,6 @@ public class ApManager {
         }
         // The map is replaced, not cleared. Code still holding the old map keeps its entries, and
         // the volatile field makes the new reference visible to other threads.
-        apDevices = null;
         apDevices = new LinkedHashMap<String, ApDevice>(4);
     }
 
@@ -794,7 +792,7 @@ public class ApManager {
         if (removeClientFuture != null) {
             cancelRemoveClientTask();
         }
-        removeClientFuture = (ScheduledFuture<?>) scheduler.scheduleAtFixedRate(new TopologyRemoveDeviceOperation(this), 0, delay, TimeUnit.SECONDS);
+        removeClientFuture = scheduler.scheduleAtFixedRate(new TopologyRemoveDeviceOperation(this), 0, delay, TimeUnit.SECONDS);
     }
 
     /**
@@ -814,7 +812,7 @@ public class ApManager {
         while (keyItr.hasNext()) {
             key = keyItr.next();
             ApConnectedDevice device = connectedDevices.get(key);
-            Date date = new Date((long) (System.currentTimeMillis()));
+            Date date = new Date(System.currentTimeMillis());
             // The arguments are now then lastSeenDate, so a device last seen 30 s ago gives -30.
             int diffTime = secondsBetween(date, device.lastSeenDate);
             AirLog.Log_d("device label : " + device.label + " difftime : " + diffTime, -4);
@@ -853,15 +851,15 @@ public class ApManager {
         Map<Object, Object> map = new HashMap<Object, Object>();
 
         if (apDevices != null && connectedDevices != null) {
-            ArrayList<Map> arrayList = new ArrayList<Map>();
-            ArrayList<Map> arrayList1 = new ArrayList<Map>();
+            ArrayList<Map> apList = new ArrayList<Map>();
+            ArrayList<Map> hostList = new ArrayList<Map>();
 
             for (ApDevice apDevice : apDevices.values())
-                arrayList.add(apDevice.prepareObjectForBridge());
+                apList.add(apDevice.prepareObjectForBridge());
             for (ApConnectedDevice apConnectedDevice : connectedDevices.values())
-                arrayList1.add(apConnectedDevice.prepareObjectForBridge());
-            map.put("accessPoints", arrayList);
-            map.put("hosts", arrayList1);
+                hostList.add(apConnectedDevice.prepareObjectForBridge());
+            map.put("accessPoints", apList);
+            map.put("hosts", hostList);
 
         } else {
 
@@ -906,7 +904,7 @@ public class ApManager {
     /**
      * A null device makes this start a background sync with the server instead of adding an AP.
      */
-    public void onUpnpDeviceFound2(UpnpDevice upnpDevice) {
+    public void onUpnpDeviceFound(UpnpDevice upnpDevice) {
         ApDevice aDevice;
         if (upnpDevice == null) {
             AsyncTask asyncTask = new AsyncTask() {
@@ -922,8 +920,8 @@ public class ApManager {
             if (wirelessNetwork == null) {
                 this.networkManager.fetchSSIDInfo(new NetworkCallBack() {
                     @Override
-                    public void onResponse(LinkedHashMap<String, String> arg0) {
-                        onNetworkInfoChanged(arg0);
+                    public void onResponse(LinkedHashMap<String, String> info) {
+                        onNetworkInfoChanged(info);
                     }
                 }, context);
             } else {
@@ -952,9 +950,8 @@ public class ApManager {
                     }
                 }
 
-                final ApDevice async_device = aDevice;
                 try {
-                    addAccessPoint(async_device);
+                    addAccessPoint(aDevice);
                 } catch(Exception e){
                     e.printStackTrace();
                 }
@@ -971,8 +968,8 @@ public class ApManager {
         if (wirelessNetwork == null) {
             this.networkManager.fetchSSIDInfo(new NetworkCallBack() {
                 @Override
-                public void onResponse(LinkedHashMap<String, String> arg0) {
-                    onNetworkInfoChanged(arg0);
+                public void onResponse(LinkedHashMap<String, String> info) {
+                    onNetworkInfoChanged(info);
                 }
             }, context);
         } else if ((NetworkManager.NetworkEnum.ReachableViaWWAN.ordinal() == wirelessNetwork.networkStatus || NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal() == wirelessNetwork.networkStatus)
@@ -1040,7 +1037,6 @@ public class ApManager {
             if(str.indexOf("ownaddr")>=20 && str.indexOf("ownaddr")<=0 ) {
                 stats = null;
             } else {
-            ArrayList<ApStats> tempStats = new ArrayList<>();
             stats = new ApStats().parseTxt(str);
             }
 
@@ -1069,13 +1065,13 @@ public class ApManager {
         ApSystem apSystem = new ApSystem();
 
         try {
-            String isManagable_version = DeviceApiHandler.getInstance(null).updateSystem(aDevice.ip, apSystem, null);
+            String managableVersion = DeviceApiHandler.getInstance(null).updateSystem(aDevice.ip, apSystem, null);
 
-            if (isManagable_version != null) {
+            if (managableVersion != null) {
 
                 SysLogStore.getInstance().addLog(new SysLog(wirelessNetwork, "[LOCAL][VALID] ap's managable version is valid : " + aDevice.ip, MainActivity.wlanMacAddress));
 
-                ConfigurationModel configurationModel = DeviceApiHandler.getInstance(null).getConfiguration(isManagable_version, aDevice.ip, null);
+                ConfigurationModel configurationModel = DeviceApiHandler.getInstance(null).getConfiguration(managableVersion, aDevice.ip, null);
 
                 if (isConfigurationValid(configurationModel)) {
 
@@ -1096,7 +1092,7 @@ public class ApManager {
                                 aDevice.meshId = Integer.toString(0);
                             }
                             aDevice.configurationModel = configurationModel;
-                            aDevice.version = isManagable_version;
+                            aDevice.version = managableVersion;
 
                             if(!checkMeshConsistency(aDevice))
                                 return null;
@@ -1109,8 +1105,8 @@ public class ApManager {
                             } else {
                                 aDevice.updateWithDBvalue(dataBase);
                                 try {
-                                    if (!isManagable_version.equals(aDevice.version)) {
-                                        aDevice.version = isManagable_version;
+                                    if (!managableVersion.equals(aDevice.version)) {
+                                        aDevice.version = managableVersion;
                                         dataBase.updateApDevice(aDevice);
                                     }
                                 } catch (Exception e) {
@@ -1119,7 +1115,7 @@ public class ApManager {
                             }
                             // The version is set again after the database merge, so the in-memory
                             // version is always the one the device just reported.
-                            aDevice.version = isManagable_version;
+                            aDevice.version = managableVersion;
                             // Monitoring starts before the AP is put into the map and announced to
                             // the UI.
                             aDevice.startMonitorTopology(bridge, connectedDevices);
@@ -1137,7 +1133,7 @@ public class ApManager {
                         } else if (!apDevices.get(aDevice.mac2).ip.equals(aDevice.ip)) {
                             ApDevice savedDevice = apDevices.get(aDevice.mac2);
                             savedDevice.ip = aDevice.ip;
-                            savedDevice.version = isManagable_version;
+                            savedDevice.version = managableVersion;
 
                             AsyncTask asyncTask = new AsyncTask() {
                                 @Override
@@ -1258,8 +1254,6 @@ public class ApManager {
                     break;
                 }
             }
-            if(device == null)
-                return null;
             return device;
         }
     }
@@ -1278,12 +1272,12 @@ public class ApManager {
         }
         DeviceApiHandler deviceApiManager = DeviceApiHandler.getInstance(bridge);
         try {
-            String isManagable_version = deviceApiManager.updateSystem(device.ip, apSystem, null);
+            String managableVersion = deviceApiManager.updateSystem(device.ip, apSystem, null);
             // True is returned only when the device reports a managable version and a valid
             // configuration. In that case meshId, label, default flag and configuration are
             // refreshed from the device.
-            if (isManagable_version != null) {
-                ConfigurationModel configurationModel = deviceApiManager.getConfiguration(isManagable_version, device.ip, null);
+            if (managableVersion != null) {
+                ConfigurationModel configurationModel = deviceApiManager.getConfiguration(managableVersion, device.ip, null);
                 if(isConfigurationValid(configurationModel)) {
                     device.meshId = (String) apSystem.map_result.get("mesh_id");
                     device.label = (String) apSystem.map_result.get("name");
@@ -1309,7 +1303,6 @@ public class ApManager {
                     objArray = apDevices.values().toArray();
                 }
                 for (Object ap : objArray) {
-                    ApSystem apSystem = new ApSystem();
                     ApDevice apDevice = (ApDevice) ap;
                     // Failing APs stop monitoring and are reported as removed, but they stay in
                     // apDevices and the database.
@@ -1408,7 +1401,7 @@ public class ApManager {
         }
         upnpSearchFuture = scheduler.scheduleWithFixedDelay(new SSDPManager(new SSDPCallBackInterface() {
             public void onUpnpDeviceFound(UpnpDevice upnpDevice) {
-                onUpnpDeviceFound2(upnpDevice);
+                ApManager.this.onUpnpDeviceFound(upnpDevice);
             }
         }, ApManager.this.context), 0, delay, TimeUnit.SECONDS);
     }
@@ -1462,11 +1455,11 @@ public class ApManager {
         if (ap.connected == 1) {
             ApSystem apSystem = new ApSystem();
             try {
-                String isManagable_version = DeviceApiHandler.getInstance(null).updateSystem(ap.ip, apSystem, null);
-                if (isManagable_version != null) {
+                String managableVersion = DeviceApiHandler.getInstance(null).updateSystem(ap.ip, apSystem, null);
+                if (managableVersion != null) {
                     ap.isConfigDefault = (Boolean) apSystem.map_result.get("is_default_placeholder");
                     dataBase.updateApDevice(ap);
-                    ConfigurationModel configurationModel = DeviceApiHandler.getInstance(null).getConfiguration(isManagable_version, ap.ip, null);
+                    ConfigurationModel configurationModel = DeviceApiHandler.getInstance(null).getConfiguration(managableVersion, ap.ip, null);
                     isConfigurationValid(configurationModel);
                 }
             } catch (JSONException ex) {
@@ -1564,7 +1557,7 @@ public class ApManager {
         }
         executor.execute(new SSDPManager(new SSDPCallBackInterface() {
             public void onUpnpDeviceFound(UpnpDevice upnpDevice) {
-                onUpnpDeviceFound2(upnpDevice);
+                ApManager.this.onUpnpDeviceFound(upnpDevice);
             }
         }, ApManager.this.context));
     }
@@ -1627,7 +1620,7 @@ public class ApManager {
             long delay = ConfigurationFile.UPNP_SEARCH_TIMER_INTERVAL;
             upnpSearchFuture = scheduler.scheduleWithFixedDelay(new SSDPManager(new SSDPCallBackInterface() {
                 public void onUpnpDeviceFound(UpnpDevice upnpDevice) {
-                    onUpnpDeviceFound2(upnpDevice);
+                    ApManager.this.onUpnpDeviceFound(upnpDevice);
                 }
             }, ApManager.this.context), 0, delay, TimeUnit.SECONDS);
         }

@@ -61,17 +61,17 @@ public class VendorTest {
 
 		AppHarness.discover(main);
 		assertTrue(AppHarness.waitFor(() -> MainActivity.topologyManager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 5000));
-		MainActivity.topologyManager.onUpnpDeviceFound2(null);
+		MainActivity.topologyManager.onUpnpDeviceFound(null);
 		assertTrue(AppHarness.waitFor(() -> sentWith("\"StMailAddress\":\"ada@example.org\"") == 1, 5000));
 		ApDevice gateway = MainActivity.topologyManager.apDevices.get(AppHarness.GATEWAY_MAC);
 		assertTrue(AppHarness.waitFor(() -> DataBase.getInstance().getApDevice(gateway.networkId, gateway.mac2).isSentToGasso == 1, 5000));
 
-		MainActivity.topologyManager.onUpnpDeviceFound2(null);
+		MainActivity.topologyManager.onUpnpDeviceFound(null);
 		AppHarness.waitFor(() -> false, 1000);
 		assertEquals("nothing new to send", 1, sentWith("SN02AA00000002"));
 
 		call(main, "REGISTERATIONINFO", ADA.replace("ada@", "countess@"));
-		MainActivity.topologyManager.onUpnpDeviceFound2(null);
+		MainActivity.topologyManager.onUpnpDeviceFound(null);
 		assertTrue(AppHarness.waitFor(() -> sentWith("countess@example.org") == 1, 5000));
 
 		// a new start on this network reloads a stored registration that lacks the email
@@ -82,7 +82,7 @@ public class VendorTest {
 		assertTrue(AppHarness.waitFor(() -> MainActivity.topologyManager.apDevices.containsKey(AppHarness.GATEWAY_MAC)
 				&& MainActivity.topologyManager.wirelessNetwork.networkStatus == NetworkManager.NetworkEnum.ReachableViaWiFi.ordinal(), 10000));
 		call(restarted, "REGISTERATIONINFO", ADA);
-		MainActivity.topologyManager.onUpnpDeviceFound2(null);
+		MainActivity.topologyManager.onUpnpDeviceFound(null);
 		assertTrue(AppHarness.waitFor(() -> sentWith("ada@example.org") == 2, 5000));
 	}
 
