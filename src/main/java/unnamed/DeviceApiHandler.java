@@ -21,6 +21,8 @@ import com.mivino.applibrary.WebviewJavaScriptBridge.WebViewJavascriptBridge.Res
 import com.mivino.applibrary.util.ConfigurationFile;
 import com.mivino.applibrary.util.ConfigurationFile.ErrorState;
 import com.mivino.applibrary.util.HandlerNameEnum;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,10 +77,8 @@ public class DeviceApiHandler {
 				try {
 					if (error.getInt("code") == ConfigurationFile.INVALID_TOKEN) {
 						try {
-							int err;
-
 							// the token is no longer valid. acquire a new one and retry
-							if ((err = acquireToken(api)) != 0) {
+							if (acquireToken(api) != 0) {
 								return LoginManager.getInstance().map_result;
 							}
 
@@ -133,7 +133,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						Map<Object, Object> sendValue;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -168,7 +168,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						Map<Object, Object> sendValue;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -208,7 +208,7 @@ public class DeviceApiHandler {
 
 						// version is exception to the login rule. any valid ip
 						// address with regards to the version is good enough
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						Map<Object, Object> sendValue;
 						try {
 							if (api == null) {
@@ -237,7 +237,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						Map<Object, Object> sendValue;
 						try {
 							if (api == null) {
@@ -284,7 +284,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						EnergySaving energySaving = null;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -297,8 +297,8 @@ public class DeviceApiHandler {
 								api.loadEnergySaving(energySaving);
 
 								sendWithTokenRetry(energySaving, api);
-								com.google.gson.JsonParser jsonParser = new com.google.gson.JsonParser();
-								com.google.gson.JsonObject gsonObject = (com.google.gson.JsonObject) jsonParser
+								JsonParser jsonParser = new JsonParser();
+								JsonObject gsonObject = (JsonObject) jsonParser
 										.parse(new JSONObject(
 												energySaving.map_result)
 												.toString());
@@ -330,7 +330,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback) {
 
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						Map<Object, Object> sendValue;
 						try {
 							ErrorState returnCode = validateApi(api);
@@ -364,7 +364,7 @@ public class DeviceApiHandler {
 					@Override
 					public void handle(String data, ResponseCallback jsCallback)
 							throws JSONException {
-						DeviceApiClient api = parseApiRequest(data, (JSONObject) null);
+						DeviceApiClient api = parseApiRequest(data, null);
 						Map<Object, Object> sendValue;
 						try {
 							ConfigurationModel configurationModel = new ConfigurationModel();
@@ -390,37 +390,32 @@ public class DeviceApiHandler {
 
 						DeviceApiClient api = null;
 						try {
-							JSONObject jsonObject;
-							jsonObject = new JSONObject(data);
-							try {
+							JSONObject jsonObject = new JSONObject(data);
 
-								if (jsonObject.has("data")) {
-									jsonData = jsonObject.getJSONObject("data");
-								}
+							if (jsonObject.has("data")) {
+								jsonData = jsonObject.getJSONObject("data");
+							}
 
-								// need to verify exsiting mesh
+							// need to verify exsiting mesh
 
-								api = parseApiRequest(data, (JSONObject) null);
-								if (api == null) {
-									// no api: the ip's firmware version could not be fetched or
-									// is not supported
-									if (jsCallback != null) {
-										jsCallback.callback(DeviceApiRequestModel.createErrorResponse(ErrorState.NO_MANAGABLE_DEVICE));
-									}
-									return;
+							api = parseApiRequest(data, null);
+							if (api == null) {
+								// no api: the ip's firmware version could not be fetched or
+								// is not supported
+								if (jsCallback != null) {
+									jsCallback.callback(DeviceApiRequestModel.createErrorResponse(ErrorState.NO_MANAGABLE_DEVICE));
 								}
-								if (api.meshId == null) {
-									// the meshId was not discovered. call
-									// validateApi so that it is
-									validateApi(api);
-									api = parseApiRequest(data, (JSONObject) null);
-								}
+								return;
+							}
+							if (api.meshId == null) {
+								// the meshId was not discovered. call
+								// validateApi so that it is
+								validateApi(api);
+								api = parseApiRequest(data, null);
+							}
 
-								if (jsonData != null) {
-									jsonObject = jsonData;
-								}
-							} catch (JSONException e) {
-								throw e;
+							if (jsonData != null) {
+								jsonObject = jsonData;
 							}
 
 							LoginManager login = LoginManager.getInstance();
@@ -436,8 +431,7 @@ public class DeviceApiHandler {
 							}
 
 							// login with given credentials
-							int errCode;
-							errCode = acquireToken(api);
+							int errCode = acquireToken(api);
 
 							if (jsCallback != null) {
 								jsCallback
@@ -780,15 +774,15 @@ public class DeviceApiHandler {
 									.getRegistrationInfo().parseInput(
 											jsonObject);
 							if (missingTag == null) {
-								JSONObject jsonObject1 = new JSONObject(
+								JSONObject registrationJson = new JSONObject(
 										RegistrationInfo.getRegistrationInfo()
 												.prepareObjectforDatabase());
 								database.writeKey("RegistrationInfo",
-										jsonObject1.toString());
-								Map<Object, Object> map1 = new HashMap<Object, Object>();
+										registrationJson.toString());
+								Map<Object, Object> response = new HashMap<Object, Object>();
 								map.put("success", true);
-								map1.put("result", map);
-								map = map1;
+								response.put("result", map);
+								map = response;
 
 							} else {
 								map = DeviceApiRequestModel
@@ -1116,9 +1110,7 @@ public class DeviceApiHandler {
 
 					// now the meshId has been updated in the api object.
 					// it must match the currently stored meshId this time
-					if (LoginManager.getInstance().currentlyMeshId.equals(api.meshId)) {
-					} else {
-
+					if (!LoginManager.getInstance().currentlyMeshId.equals(api.meshId)) {
 						return ErrorState.INVALID_MESH_ID;
 					}
 				}
@@ -1126,8 +1118,7 @@ public class DeviceApiHandler {
 				if (api.token == null && LoginManager.getInstance().getToken() != null) {
 					// this api has no token yet, but a login token is stored.
 					// acquire a token for this api
-					int code;
-					code = acquireToken(api);
+					int code = acquireToken(api);
 					errCode = toErrorState(code);
 				} else if (LoginManager.getInstance().getToken() == null) {
 
@@ -1150,8 +1141,7 @@ public class DeviceApiHandler {
 
 						// now we have login info populated. try again to get a
 						// token.
-						int code;
-						code = acquireToken(api);
+						int code = acquireToken(api);
 						errCode = toErrorState(code);
 						if (errCode == ErrorState.SUCCESS) {
 							if (flag) {
