@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 	void checkForUpdates(final Bundle savedInstanceState) {
 		// A completed check restored from saved state skips the checker and goes straight to
 		// bridge setup.
-		if (updateCheckCompleted || "https://updates.example/updates.json" == null) {
+		if (updateCheckCompleted) {
 			setupBridgeAndHandlers(savedInstanceState);
 			return;
 		}
@@ -315,9 +315,9 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 				Map<Object, Object> responseMap = new HashMap<Object, Object>();
 				responseMap.put("status", "success");
 
-				Map<Object, Object> responseDataLinkedHashMap = new HashMap<Object, Object>();
-				responseDataLinkedHashMap.put("result", responseMap);
-				jsCallback.callback(responseDataLinkedHashMap);
+				Map<Object, Object> responseData = new HashMap<Object, Object>();
+				responseData.put("result", responseMap);
+				jsCallback.callback(responseData);
 			}
 		});
 
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 			public void handle(String data, WebViewJavascriptBridge.ResponseCallback jsCallback) throws JSONException {
 				// Passing null shows no toast and skips the delay. The task only moves to the
 				// back; the activity is not finished.
-				exitAppWithMessage((LinkedHashMap<String, String>) null);
+				exitAppWithMessage(null);
 			}
 		});
 
@@ -484,9 +484,9 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 						startActivity(i);
 
 						responseMap = new HashMap<Object, Object>();
-						Map<Object, Object> responseDataLinkedHashMap = new HashMap<Object, Object>();
-						responseDataLinkedHashMap.put("status", "success");
-						responseMap.put("result", responseDataLinkedHashMap);
+						Map<Object, Object> responseData = new HashMap<Object, Object>();
+						responseData.put("status", "success");
+						responseMap.put("result", responseData);
 					}else{
 						// A missing url and unparsable JSON both give error 50002.
 						responseMap = DeviceApiRequestModel.createErrorResponse(50002,"Request Json Does Not include url in Data","");	
@@ -563,10 +563,7 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 				e.printStackTrace();
 			}
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			moveTaskToBack(true);
-		else
-			moveTaskToBack(true);
+		moveTaskToBack(true);
 	}
 
 	@Override
