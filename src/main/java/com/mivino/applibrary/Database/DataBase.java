@@ -375,9 +375,8 @@ public class DataBase {
             insertValues.put("isChanged", device.isChanged ? 1 : 0);
             // lastSeenDate is stored as text in this pattern, and the readers parse it back with
             // the same pattern, so the two must stay in step.
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            format1.format(device.lastSeenDate);
-            insertValues.put("lastSeenDate", format1.format(device.lastSeenDate));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            insertValues.put("lastSeenDate", dateFormat.format(device.lastSeenDate));
 
             DatabaseHelper.isTableExists(database,"apConnectedDevice");
 
@@ -399,11 +398,7 @@ public class DataBase {
         database = openDatabase();
         synchronized (database) {
             ContentValues updateValues = new ContentValues();
-            if(device.apId != 0) {
-                updateValues.put("apId", device.apId);
-            }else{
-                updateValues.put("apId", device.apId);
-            }
+            updateValues.put("apId", device.apId);
             updateValues.put("ip", device.ip);
             updateValues.put("mac", device.mac);
             updateValues.put("label", device.label);
@@ -413,8 +408,8 @@ public class DataBase {
             updateValues.put("isActive", device.state);
             updateValues.put("apMac", device.apMac);
             updateValues.put("isChanged", device.isChanged ? 1 : 0);
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            updateValues.put("lastSeenDate", format1.format(device.lastSeenDate));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            updateValues.put("lastSeenDate", dateFormat.format(device.lastSeenDate));
 
             synchronized (database) {
                 // The row is matched by deviceId, so the device must already have been saved or
@@ -455,8 +450,8 @@ public class DataBase {
                                 String d = dbCursor.getString(dbCursor.getColumnIndex("lastSeenDate"));
                                 // A lastSeenDate that does not match the pattern throws ParseException out
                                 // of this method.
-                                java.util.Date format1 = format.parse(d);
-                                newDevice.lastSeenDate = new java.sql.Date(format1.getTime());
+                                java.util.Date parsedDate = format.parse(d);
+                                newDevice.lastSeenDate = new java.sql.Date(parsedDate.getTime());
 
                                 deviceList.add(newDevice);
                             } while (dbCursor.moveToNext());
@@ -503,8 +498,8 @@ public class DataBase {
                             newDevice.isChanged = dbCursor.getInt(dbCursor.getColumnIndex("isChanged")) == 0 ? false : true;
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String d = dbCursor.getString(dbCursor.getColumnIndex("lastSeenDate"));
-                            java.util.Date format1 = format.parse(d);
-                            newDevice.lastSeenDate = new java.sql.Date(format1.getTime());
+                            java.util.Date parsedDate = format.parse(d);
+                            newDevice.lastSeenDate = new java.sql.Date(parsedDate.getTime());
                         }
                     }
                 } finally {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.mivino.applibrary.Database.DataBase;
+import com.mivino.applibrary.Database.DatabaseHelper;
 import com.mivino.applibrary.Model.ApConnectedDevice;
 import com.mivino.applibrary.Model.WirelessNetwork;
 import com.mivino.applibrary.R;
@@ -33,8 +34,8 @@ public class TestDatabseActivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 
-		// Deletes the file named modelv10.0894.db before the saves below.
-		deleteDatabase("modelv10.0894.db");
+		// Deletes the database file before the saves below.
+		deleteDatabase(DatabaseHelper.DATABASE_NAME);
 
 		DataBase dataBase=DataBase.getInstance();
 		dataBase.initializeInstance(this);
@@ -72,7 +73,7 @@ public class TestDatabseActivity extends Activity {
 
 
 		// Deletes the same file again before the lookup below.
-		deleteDatabase("modelv10.0894.db");
+		deleteDatabase(DatabaseHelper.DATABASE_NAME);
 		try{
 			// ParseException is a checked exception this lookup declares, so it has to be caught
 			// here.
