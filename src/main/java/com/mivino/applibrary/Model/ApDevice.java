@@ -1,7 +1,5 @@
 package com.mivino.applibrary.Model;
 
-import android.content.Context;
-
 import com.mivino.applibrary.Database.DataBase;
 import com.mivino.applibrary.DeviceApi.Model.ConfigurationModel;
 import com.mivino.applibrary.MainActivity;
@@ -171,7 +169,7 @@ public class ApDevice {
 		x = 0;
 		y = 0;
 		this.version = "1.0.0";
-		this.uptime = (double) 0;
+		this.uptime = 0.0;
 		this.connected = 1;
 		lastStatsByMac = new LinkedHashMap<String, ApStats>(8);
 		missingRoundCounts = new LinkedHashMap<String, Integer>();
@@ -828,7 +826,7 @@ public class ApDevice {
 	private int checkCurrentlyConnected() {
 		NetworkManager networkManager = new NetworkManager();
 
-		String bssid = networkManager.getBSSID(ApManager.getInstance((Context) null).getContext());
+		String bssid = networkManager.getBSSID(ApManager.getInstance(null).getContext());
 		AirLog.Log_i("bssid : " + bssid + " mac1 : " + mac1 + " mac2g : "
 				+ mac2G, -4);
 		if (mac1.equalsIgnoreCase(bssid) || mac2.equalsIgnoreCase(bssid)

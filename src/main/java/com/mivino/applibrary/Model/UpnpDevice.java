@@ -1,7 +1,5 @@
 package com.mivino.applibrary.Model;
 
-import android.content.Context;
-
 import com.mivino.applibrary.MainActivity;
 import com.mivino.applibrary.util.AirLog;
 
@@ -76,25 +74,24 @@ public class UpnpDevice {
 					mAddress = null;
 					mModelName = null;
 					mFriendlyName = null;
-					mSerialNumber = null;
-					parseDeviceFields(jsObj.keys(), jsObj);	
+					parseDeviceFields(jsObj.keys(), jsObj);
 				}
 			}
 		}
 		catch (JSONException e) {	}
 		if(mPresentationURL != null)
 		{
-			int indx = mPresentationURL.indexOf("http://");
-			if(indx >= 0)
+			int schemeIndex = mPresentationURL.indexOf("http://");
+			if(schemeIndex >= 0)
 			{
-				mAddress = mPresentationURL.substring(indx + new String("http://").length());
-				int indx2 = mAddress.indexOf('/');
-				if(indx2 >= 0)
-				mAddress = mAddress.substring(0, indx2);
+				mAddress = mPresentationURL.substring(schemeIndex + "http://".length());
+				int slashIndex = mAddress.indexOf('/');
+				if(slashIndex >= 0)
+				mAddress = mAddress.substring(0, slashIndex);
 				// A port after the host, as in "http://192.168.1.1:8080/", is not part of the address.
-				int indx3 = mAddress.indexOf(':');
-				if(indx3 >= 0)
-				mAddress = mAddress.substring(0, indx3);
+				int portIndex = mAddress.indexOf(':');
+				if(portIndex >= 0)
+				mAddress = mAddress.substring(0, portIndex);
 			}
 			else 
 			{
@@ -129,41 +126,39 @@ public class UpnpDevice {
 	private void logMissingFields(String xmlUrl)
 	{
 		// Logs only while a wireless network is known, adding one SysLog entry per missing field.
-		if (ApManager.getInstance((Context) null).wirelessNetwork != null) {
+		if (ApManager.getInstance(null).wirelessNetwork != null) {
 			if(mUdn == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [udn] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 
 			if(mFriendlyName == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [friendlyname] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 
 			if(mManufacturer == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [manufacture] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 
 			if(mPresentationURL == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [presentation url] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 
 			if(mSerialNumber == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [serial number] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 
 			if(mModelName == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [model name] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 
 			if(mModelNumber == null)
-				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance((Context) null).wirelessNetwork,
+				SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance(null).wirelessNetwork,
 						"[INVALID XML] missing value - [model number] - url : " + xmlUrl, MainActivity.wlanMacAddress));
 		}
 	}
 	// On a failed read, resumes with the remaining keys of the same iterator.
-	private void parseDeviceFields(Iterator<String> _keys,JSONObject jsObject)
+	private void parseDeviceFields(Iterator<String> keys,JSONObject jsObj)
 	{
-		JSONObject jsObj = jsObject;
-		Iterator<String> keys = _keys;
 		String key;
 		try
 		{
@@ -193,7 +188,7 @@ public class UpnpDevice {
 		{
 			// The failing key has already been consumed, so it is skipped. Each failure adds one
 			// level of recursion.
-			parseDeviceFields(keys,jsObject);
+			parseDeviceFields(keys,jsObj);
 		}
 	}
 }

@@ -8,7 +8,6 @@ import com.mivino.applibrary.Model.SysLog;
 import com.mivino.applibrary.Model.UpnpDevice;
 import com.mivino.applibrary.util.AirLog;
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -93,7 +92,6 @@ public class SSDPManager implements Runnable {
                 DatagramPacket dp=sock.receive();
                 // trim also strips the zero bytes that pad the unused end of the receive buffer.
                 String response = new String(dp.getData()).trim();
-                new String(dp.getAddress().toString()).trim();
                 String locationUrl = parseLocation(response);
                 if (locationUrl != null) {
                     try {
@@ -136,7 +134,7 @@ public class SSDPManager implements Runnable {
 
 
         SysLogStore.getInstance().addLog(new SysLog(ApManager.getInstance
-                ((Context) null).wirelessNetwork, "[CATCH XML] url : " + url, MainActivity.wlanMacAddress));
+                (null).wirelessNetwork, "[CATCH XML] url : " + url, MainActivity.wlanMacAddress));
 
         Request request = new Request.Builder()
                 .url(url)
@@ -164,11 +162,7 @@ public class SSDPManager implements Runnable {
 						    response.body().close();
 						    throw new IOException("Unexpected code " + response);
 					    }
-					    Headers responseHeaders = response.headers();
 					    String responseString = response.body().string();
-
-					    for (int i = 0; i < responseHeaders.size(); i++) {
-					    }
 					    UpnpDevice upnpDevice = new UpnpDevice(responseString);
 					    // A result of -1 means the description was rejected and no callback is
 					    // made.
@@ -176,7 +170,7 @@ public class SSDPManager implements Runnable {
 					    //parse UPNPDevice
 					    if (callBack != null && value != -1) {
 						    SysLogStore.getInstance().addLog(new SysLog
-								    (ApManager.getInstance((Context) null).wirelessNetwork, "[VALID XML] url : " + url, MainActivity.wlanMacAddress));
+								    (ApManager.getInstance(null).wirelessNetwork, "[VALID XML] url : " + url, MainActivity.wlanMacAddress));
 
 						    callBack.onUpnpDeviceFound(upnpDevice);
 					    }
@@ -196,29 +190,29 @@ public class SSDPManager implements Runnable {
      */
     private String parseLocation(String arguments) {
         int firstIndex = -1;
-        int firstIndex1 = arguments.indexOf("Location");
-        int firstIndex2 = arguments.indexOf("location");
-        int firstIndex3 = arguments.indexOf("LOCATION");
+        int capitalizedIndex = arguments.indexOf("Location");
+        int lowerCaseIndex = arguments.indexOf("location");
+        int upperCaseIndex = arguments.indexOf("LOCATION");
 
         // The earliest of the three spellings is the header, so a URL that contains another
         // spelling, as in "Location: http://host/location/desc.xml", does not move it.
-        if (firstIndex1 > -1) {
-            firstIndex = firstIndex1;
+        if (capitalizedIndex > -1) {
+            firstIndex = capitalizedIndex;
         }
 
-        if (firstIndex2 > -1 && (firstIndex == -1 || firstIndex2 < firstIndex)) {
-            firstIndex = firstIndex2;
+        if (lowerCaseIndex > -1 && (firstIndex == -1 || lowerCaseIndex < firstIndex)) {
+            firstIndex = lowerCaseIndex;
         }
 
-        if (firstIndex3 > -1 && (firstIndex == -1 || firstIndex3 < firstIndex)) {
-            firstIndex = firstIndex3;
+        if (upperCaseIndex > -1 && (firstIndex == -1 || upperCaseIndex < firstIndex)) {
+            firstIndex = upperCaseIndex;
         }
         if (firstIndex > -1) {
 
             // Without a CRLF after the header the response yields null.
             int secondIndex = arguments.substring(firstIndex).indexOf("\r\n");
             if (secondIndex > -1) {
-                String location = arguments.substring(firstIndex + new String("Location").length(), firstIndex + secondIndex);
+                String location = arguments.substring(firstIndex + "Location".length(), firstIndex + secondIndex);
                 String finalLocation;
                 if (location.indexOf("http") > -1) {
                     finalLocation = location.substring(location.indexOf("http"));
