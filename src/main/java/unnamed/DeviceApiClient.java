@@ -12,7 +12,6 @@ import com.mivino.applibrary.DeviceApi.Model.StatsModel;
 import com.mivino.applibrary.DeviceApi.Model.UpdateLogin;
 import com.mivino.applibrary.DeviceApi.Model.Version;
 
-import java.util.LinkedHashMap;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -35,8 +34,6 @@ public class DeviceApiClient {
         this.apiVersion = version;
         this.ipAddress = ip;
         this.meshId = meshId;
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
     }
 
     public void setToken(String token){
@@ -46,19 +43,12 @@ public class DeviceApiClient {
 
     public void execute(DeviceApiRequestModel request) throws JSONException {
 
-        String Response = null;
+        Integer _id = (new Random()).nextInt(1000000);
 
-        if (Response != null){
-            request.map_result = request.parseResponse(Response);
-        }
-        else{
-            Integer _id = (new Random()).nextInt(1000000);
+        JsonRpcTask requestOperation = new JsonRpcTask(_id, apiVersion, request.getMetodName(), request, ipAddress, null);
 
-            JsonRpcTask requestOperation = new JsonRpcTask(_id, apiVersion, request.getMetodName(), request, ipAddress, null);
-
-            Response = requestOperation.execute();
-            request.map_result = request.parseResponse(Response);
-        }
+        String response = requestOperation.execute();
+        request.map_result = request.parseResponse(response);
 
     }
 
@@ -67,7 +57,7 @@ public class DeviceApiClient {
         version.initGetOperation();
         execute(version);
         if (version.map_result.containsKey("version")) {
-            apiVersion = (String) version.map_result.get("version").toString();
+            apiVersion = version.map_result.get("version").toString();
         }
     }
 

@@ -32,8 +32,7 @@ public class AsyncTaskFetchSsidInfo extends AsyncTask<String, Void, BaseOkHttpIt
     @Override
     protected BaseOkHttpItem doInBackground(String... strings) {
         Thread.currentThread().setName("AsyncTaskFetchSsidInfo");
-        BaseOkHttpItem baseOkHttpItem = BaseOkHttpOperation.getResponse("http://connectivity-check.example/ci.txt",0);
-        return baseOkHttpItem;
+        return BaseOkHttpOperation.getResponse("http://connectivity-check.example/ci.txt",0);
     }
 
     @Override

@@ -145,17 +145,17 @@ public class NsdHelperManager implements Runnable{
         registrationListener = new NsdManager.RegistrationListener() {
 
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
                 // The system may rename the service on a name conflict. Storing the registered
                 // name lets the discovery filter skip this device's own entry.
-                serviceName = NsdServiceInfo.getServiceName();
+                serviceName = serviceInfo.getServiceName();
             }
 
             @Override
-            public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {}
+            public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {}
 
             @Override
-            public void onServiceUnregistered(NsdServiceInfo arg0) {}
+            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {}
 
             @Override
             public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {}
@@ -237,8 +237,8 @@ public class NsdHelperManager implements Runnable{
 			// Port 0 makes the OS pick any free port. The socket serves only to obtain a port
 			// number to advertise.
 			mServerSocket = new ServerSocket(0);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// The extra under key "0" holds the service type to use. With no extras, SERVICE_TYPE is
 		// used.

@@ -99,7 +99,6 @@ public class ApConnectedDevice{
 	 */
 	public void setDate(int year,int month,int day,int hour ,int min,int second)
 	{
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Calendar cal = Calendar.getInstance();
 		cal.set( Calendar.YEAR, year );
 		cal.set( Calendar.MONTH, month - 1 );
@@ -130,8 +129,7 @@ public class ApConnectedDevice{
 		if(previousState == null)
 		{
 			previousState = new ApConnectedDevice(this);
-			Map<Object,Object> ret = buildFullMap();
-			return ret;
+			return buildFullMap();
 		}
 		else
 		{

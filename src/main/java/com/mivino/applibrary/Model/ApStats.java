@@ -1,7 +1,6 @@
 package com.mivino.applibrary.Model;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,7 +78,6 @@ public class ApStats {
 			String key = keyItr.next();
 			stringValues.put(key, stringKeyList.get(key));
 		}
-		keyItr = null;
 
 		keyItr = intKeyList.keySet().iterator();
 		while(keyItr.hasNext())
@@ -87,7 +85,6 @@ public class ApStats {
 			String key = keyItr.next();
 			numberValues.put(key, intKeyList.get(key));
 		}
-		keyItr = null;
 
 		keyItr = doubleKeyList.keySet().iterator();
 		while(keyItr.hasNext())	
@@ -282,25 +279,25 @@ public class ApStats {
 		ArrayList<ApStats> resultList = new ArrayList<ApStats>();
 		try{
 			// One line per AP, each a comma separated list of key=value pairs
-			StringTokenizer stk = new StringTokenizer(input, "\n");
-			while(stk.hasMoreTokens()){
-				String temp = stk.nextToken();
-				StringTokenizer stk2 = new StringTokenizer(temp,",");
-				ApStats managerInfo = new ApStats();
-				while(stk2.hasMoreTokens()){
-					temp = stk2.nextToken();
+			StringTokenizer lineTokenizer = new StringTokenizer(input, "\n");
+			while(lineTokenizer.hasMoreTokens()){
+				String temp = lineTokenizer.nextToken();
+				StringTokenizer pairTokenizer = new StringTokenizer(temp,",");
+				ApStats lineStats = new ApStats();
+				while(pairTokenizer.hasMoreTokens()){
+					temp = pairTokenizer.nextToken();
 					// The split is at the first '=', so a value may itself contain '='. A pair
 					// with no '=' makes substring throw, and the whole call then returns null.
 					String key = temp.substring(0,temp.indexOf('='));
 					String value = temp.substring(temp.indexOf('=')+1);
 					// Keys with no mapping are used as they are, e.g. "rssi" or "ipaddr".
-					String keyMapper = toInternalKey(key);
-					if (keyMapper != null){
-						key = keyMapper;
+					String internalKey = toInternalKey(key);
+					if (internalKey != null){
+						key = internalKey;
 					}
-					managerInfo = setField(key,value,managerInfo);
+					lineStats = setField(key,value,lineStats);
 				}
-				resultList.add(managerInfo);
+				resultList.add(lineStats);
 			}
 		}
 		catch(Exception e){
@@ -310,7 +307,6 @@ public class ApStats {
 	}
 	
 	public Map<Object, Object> prepareObjectForBridge(){
-		Map<Object,Object> ret = new HashMap<Object, Object>();		
 		return null;
 	}
 

@@ -60,19 +60,19 @@ private FriendlyInfo applyField(String key,String value,FriendlyInfo obj)
  */
 public ArrayList<FriendlyInfo> parseText(String hostInfo) {
 	ArrayList<FriendlyInfo> infoList=new ArrayList<FriendlyInfo>();
-	StringTokenizer st=new StringTokenizer(hostInfo,"\n");
-	while (st.hasMoreTokens())
+	StringTokenizer lineTokenizer=new StringTokenizer(hostInfo,"\n");
+	while (lineTokenizer.hasMoreTokens())
 	{
-		String	hostStr=st.nextToken();
+		String	hostStr=lineTokenizer.nextToken();
 		
 
-		StringTokenizer st2=new StringTokenizer(hostStr, ",");
+		StringTokenizer pairTokenizer=new StringTokenizer(hostStr, ",");
 		FriendlyInfo info = new FriendlyInfo();
-		while (st2.hasMoreTokens())
+		while (pairTokenizer.hasMoreTokens())
 		{
 			// Each token is one key=value pair, so an empty value, as in "a=,b=c", stays empty and
 			// the next pair keeps its own key. A token without '=' throws.
-			String[] pair = st2.nextToken().split("=", 2);
+			String[] pair = pairTokenizer.nextToken().split("=", 2);
 			String key = pair[0];
 			String value = pair[1];
 			// Device keys such as "ownaddr" and "uptime" are renamed to field names here. "mac"

@@ -67,7 +67,7 @@ public LinkStats(ApStats entry,double throughput, double reverseThroughput)
 		this.band=5;
 	// entry.bss, ownMac, linkMac and type must be non-null or this constructor throws. Only the
 	// exact value "G" marks a guest link.
-	this.isGuest = entry.bss.equals("G");;
+	this.isGuest = entry.bss.equals("G");
 }
 
 public Map<Object,Object> prepareObjectForBridge()
@@ -81,8 +81,7 @@ public Map<Object,Object> prepareObjectForBridge()
 	// A new formatter is made on each call, so no SimpleDateFormat state is shared. Output uses
 	// the default time zone.
 	SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	String _d= sdf.format(lastSeenDate);
-	props.put("lastSeenDate", _d);
+	props.put("lastSeenDate", sdf.format(lastSeenDate));
 	props.put("rxPr", rxPr);
 	props.put("qual", qual);
 	props.put("dev", dev);

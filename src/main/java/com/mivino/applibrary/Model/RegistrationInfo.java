@@ -78,16 +78,16 @@ public class RegistrationInfo {
 		Iterator<String> item = registrationJson.keys();
 		while(item.hasNext())
 		{
-			String tempStr = item.next();
-			if(tempStr.equalsIgnoreCase("name"))
+			String key = item.next();
+			if(key.equalsIgnoreCase("name"))
 				name = registrationJson.getString("name");
-			else if(tempStr.equalsIgnoreCase("surname"))
+			else if(key.equalsIgnoreCase("surname"))
 				surname = registrationJson.getString("surname");
-			else if(tempStr.equalsIgnoreCase("cityCode"))
+			else if(key.equalsIgnoreCase("cityCode"))
 				cityCode = registrationJson.getString("cityCode");
-			else if(tempStr.equalsIgnoreCase("phoneNumber"))
+			else if(key.equalsIgnoreCase("phoneNumber"))
 				phoneNumber = registrationJson.getString("phoneNumber");
-			else if(tempStr.equalsIgnoreCase("email"))
+			else if(key.equalsIgnoreCase("email"))
 				email = registrationJson.getString("email");
 		}
 		String missingField = findMissingField();
@@ -138,18 +138,18 @@ public class RegistrationInfo {
 		Iterator<String> item = registrationJson.keys();
 		while(item.hasNext())
 		{
-			String tempStr = item.next();
+			String key = item.next();
 			try
 			{
-				if(tempStr.equalsIgnoreCase("name"))
+				if(key.equalsIgnoreCase("name"))
 					name = registrationJson.getString("name");
-				else if(tempStr.equalsIgnoreCase("surname"))
+				else if(key.equalsIgnoreCase("surname"))
 					surname = registrationJson.getString("surname");
-				else if(tempStr.equalsIgnoreCase("cityCode"))
+				else if(key.equalsIgnoreCase("cityCode"))
 					cityCode = registrationJson.getString("cityCode");
-				else if(tempStr.equalsIgnoreCase("phoneNumber"))
+				else if(key.equalsIgnoreCase("phoneNumber"))
 					phoneNumber = registrationJson.getString("phoneNumber");
-				else if(tempStr.equalsIgnoreCase("email"))
+				else if(key.equalsIgnoreCase("email"))
 					email = registrationJson.getString("email");
 			}
 			catch(JSONException ex)

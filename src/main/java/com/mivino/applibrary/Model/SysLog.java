@@ -21,8 +21,8 @@ public class SysLog {
 	 * A null network or a null or empty ssid is logged as "MISSING-SSID". The time is stamped at
 	 * construction.
 	 */
-	public SysLog(WirelessNetwork ssid, String message, String wlanMac) {
-		this.ssid = ssid != null ? ssid.ssid : "MISSING-SSID";
+	public SysLog(WirelessNetwork network, String message, String wlanMac) {
+		this.ssid = network != null ? network.ssid : "MISSING-SSID";
 		this.ssid = this.ssid == null || this.ssid.isEmpty() ? "MISSING-SSID" : this.ssid ;
 		this.wifiMac = wlanMac;
 		this.message = message;

@@ -6,7 +6,7 @@ package com.mivino.applibrary.Operations;
 public interface TopologyCallBack {
     /**
      *
-     * @param isDone response telling if the Topology processes are done
+     * @param message text to show the user while the app restarts, or null for none
      */
-    void onResponse(String isDone);
+    void onResponse(String message);
 }

@@ -117,9 +117,9 @@ Map<Object, Object> map = new HashMap<>();
             }
             // Wrapped to match the shape createErrorResponse builds: {"error": {code, message,
             // data}}.
-            Map<Object, Object> map1 = new HashMap<>();
-            map1.put("error",map);
-            map = map1;
+            Map<Object, Object> wrapped = new HashMap<>();
+            wrapped.put("error",map);
+            map = wrapped;
         }
 
         return map;
