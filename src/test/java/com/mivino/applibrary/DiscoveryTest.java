@@ -141,6 +141,8 @@ public class DiscoveryTest {
 		assertEquals(1, (int) gateway.connected);
 
 		AppHarness.gateway.removeClient(AppHarness.LAPTOP_MAC);
+		// the periodic check would race the calls below
+		manager.cancelRemoveClientTask();
 		try {
 			ApConnectedDevice laptop = manager.connectedDevices.get(AppHarness.LAPTOP_MAC);
 			laptop.lastSeenDate = new Date(System.currentTimeMillis() - 180000);
