@@ -51,24 +51,24 @@ public abstract class DeviceApiRequestModel {
     public Parameter prepareParameter() throws JSONException {
 
         Parameter param = new Parameter();
-        Set<String> key1 = stringParams.keySet();
-        Set<String> key2 = boolParams.keySet();
-        Set<String> key3 = intParams.keySet();
+        Set<String> stringKeys = stringParams.keySet();
+        Set<String> boolKeys = boolParams.keySet();
+        Set<String> intKeys = intParams.keySet();
 
-        Iterator<String> itr1 = key1.iterator();
-        Iterator<String> itr2 = key2.iterator();
-        Iterator<String> itr3 = key3.iterator();
+        Iterator<String> stringItr = stringKeys.iterator();
+        Iterator<String> boolItr = boolKeys.iterator();
+        Iterator<String> intItr = intKeys.iterator();
 
-        while (itr1.hasNext()) {
-            String key = itr1.next();
+        while (stringItr.hasNext()) {
+            String key = stringItr.next();
             param.add(key, stringParams.get(key));
         }
-        while (itr2.hasNext()) {
-            String key = itr2.next();
+        while (boolItr.hasNext()) {
+            String key = boolItr.next();
             param.add(key, boolParams.get(key));
         }
-        while (itr3.hasNext()) {
-            String key = itr3.next();
+        while (intItr.hasNext()) {
+            String key = intItr.next();
             param.add(key, intParams.get(key));
         }
         return param;

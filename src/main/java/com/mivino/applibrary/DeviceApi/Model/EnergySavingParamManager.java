@@ -147,12 +147,11 @@ public class EnergySavingParamManager {
                         if (key.equals("repeat") || key.equals("is_enabled")) {
                             continue;
                         } else {
-                            String master_key = key;
-                            JSONArray days = inner_jsonObject.getJSONArray(master_key);
+                            JSONArray days = inner_jsonObject.getJSONArray(key);
                             for(int j = 0; j < days.length(); j++) {
                                 JSONObject dayItem = days.getJSONObject(j);
                                 try {
-                                    addItemToPlan(master_key,dayItem.getString("start"),dayItem.getString("end"));
+                                    addItemToPlan(key,dayItem.getString("start"),dayItem.getString("end"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -178,9 +177,9 @@ public class EnergySavingParamManager {
         /**
          * is_enabled and repeat are added first, so they come before the day keys in the item.
          */
-        public PlanItem(Boolean isEnable, String type) throws JSONException {
+        public PlanItem(Boolean isEnable, String repeat) throws JSONException {
             days = new LinkedHashMap<>();
-            repeat = type;
+            this.repeat = repeat;
             enabled = isEnable;
             params = new Parameter();
             params.add("is_enabled", enabled);
