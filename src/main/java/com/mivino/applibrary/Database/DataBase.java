@@ -625,24 +625,24 @@ public class DataBase {
     public LoginManager getLogin (String meshId) {
         // The shared LoginManager instance is filled in and returned, not a new object, so every
         // holder of it sees the result.
-        LoginManager newDevice = LoginManager.getInstance();
+        LoginManager login = LoginManager.getInstance();
         String query = "select meshId, userName, password from login where meshId=? ;";
         database = openDatabase();
         Cursor dbCursor = database.rawQuery(query, new String[] {meshId});
         if (dbCursor != null && dbCursor.moveToFirst()) {
-            newDevice.password = dbCursor.getString(dbCursor.getColumnIndex("password"));
-            newDevice.name = dbCursor.getString(dbCursor.getColumnIndex("userName"));
-            newDevice.currentlyMeshId = dbCursor.getString(dbCursor.getColumnIndex("meshId"));
+            login.password = dbCursor.getString(dbCursor.getColumnIndex("password"));
+            login.name = dbCursor.getString(dbCursor.getColumnIndex("userName"));
+            login.currentlyMeshId = dbCursor.getString(dbCursor.getColumnIndex("meshId"));
         }else{
             // When no row matches, only currentlyMeshId is cleared. name and password keep
             // whatever the shared instance held before, so callers should test currentlyMeshId for
             // null to tell whether a login was found.
-            newDevice.currentlyMeshId = null;
+            login.currentlyMeshId = null;
         }
 
         dbCursor.close();
         closeDatabase();
-        return newDevice;
+        return login;
     }
     /* Gasso Login */
 
@@ -652,11 +652,11 @@ public class DataBase {
 
         synchronized (database) {
             for (int i = 0; i < logList.size(); i++) {
-                SysLog temp = logList.get(i);
+                SysLog log = logList.get(i);
                 ContentValues insertValues = new ContentValues();
-                insertValues.put("date", temp.ISO_8601_DATE);
-                insertValues.put("ssid", temp.ssid);
-                insertValues.put("message", temp.message);
+                insertValues.put("date", log.ISO_8601_DATE);
+                insertValues.put("ssid", log.ssid);
+                insertValues.put("message", log.message);
                 // A constraint failure on one entry is printed and skipped, and the remaining
                 // entries are still inserted.
                 try {

@@ -208,13 +208,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /*
      * check if table exists in database
      */
-    public static boolean isTableExists(SQLiteDatabase mDatabase, String tableName) {
+    public static boolean isTableExists(SQLiteDatabase database, String tableName) {
         boolean isExist = false;
         // A null name, a null database or a closed database returns false without running a query.
-        if (tableName == null || mDatabase == null || !mDatabase.isOpen()) {
+        if (tableName == null || database == null || !database.isOpen()) {
             return false;
         }
-        Cursor cursor = mDatabase.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = ? AND name = ?", new String[] { "table", tableName });
+        Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = ? AND name = ?", new String[] { "table", tableName });
         if (cursor.moveToFirst()) {
             int count = cursor.getInt(0);
             cursor.close();

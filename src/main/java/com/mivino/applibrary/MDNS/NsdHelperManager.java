@@ -232,11 +232,11 @@ public class NsdHelperManager implements Runnable{
     }
 	@Override
 	public void run() {
-		 ServerSocket mServerSocket = null;
+		 ServerSocket serverSocket = null;
 		try {
 			// Port 0 makes the OS pick any free port. The socket serves only to obtain a port
 			// number to advertise.
-			mServerSocket = new ServerSocket(0);
+			serverSocket = new ServerSocket(0);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -249,12 +249,12 @@ public class NsdHelperManager implements Runnable{
         if(bundle != null)
         {
         	String serviceType = (String) bundle.get("0");
-        	this.registerService(mServerSocket.getLocalPort(),serviceType);
+        	this.registerService(serverSocket.getLocalPort(),serviceType);
 	        discoverServices(serviceType);
         }
         else
         {
-        	this.registerService(mServerSocket.getLocalPort(),null);
+        	this.registerService(serverSocket.getLocalPort(),null);
 	        discoverServices(null);
         }
         try {
@@ -266,7 +266,7 @@ public class NsdHelperManager implements Runnable{
         stopDiscovery();
         // The socket only served to pick the advertised port, and is released with the run.
         try {
-            mServerSocket.close();
+            serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -657,9 +657,9 @@ public class ApDevice {
 
 		Runtime runtime = Runtime.getRuntime();
 		try {
-			Process mIpAddrProcess = runtime.exec(new String[] { "ping", "-c", "1", String.valueOf(this.ip) });
-			int mExitValue = mIpAddrProcess.waitFor();
-			if (mExitValue == 0) {
+			Process process = runtime.exec(new String[] { "ping", "-c", "1", String.valueOf(this.ip) });
+			int exitValue = process.waitFor();
+			if (exitValue == 0) {
 				return true;
 			} else {
 				return false;
