@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 		System.setProperties(props);
 
 		/* Set Multicast Lock */
-		WifiManager wifi = (WifiManager) getSystemService(this.WIFI_SERVICE);
+		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		multicastLock = wifi.createMulticastLock("multicastLock");
 		// Reference counted, so each acquire needs one release. onCreate acquires once and
 		// onDestroy releases once.
@@ -549,12 +549,11 @@ public class MainActivity extends BaseActivity implements UpdateChecker.Listener
 				_lang = "tr";
 
 			final Context activity = this;
-			final LinkedHashMap<String, String> _message = message;
 			final String lang = _lang;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(activity, _message.get(lang), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, message.get(lang), Toast.LENGTH_LONG).show();
 				}
 			});
 			try {
